@@ -1,0 +1,5 @@
+package com.velnono.jiayou.userside;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
