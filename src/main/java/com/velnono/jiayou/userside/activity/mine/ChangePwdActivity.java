@@ -77,7 +77,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
             return;
         }
         timerUtil.start();
-        String url = "http://203.0.113.10/http://203.0.113.10/";
+        String url = "http://203.0.113.10//index.php?controller=app&action=sendCode";
         RequestParams params = new RequestParams();
         params.put("mobile", phone);
         params.put("type", "3");

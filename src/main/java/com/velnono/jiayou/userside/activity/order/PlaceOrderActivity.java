@@ -157,6 +157,8 @@ public class PlaceOrderActivity extends BaseActivity implements View.OnClickList
 
 		tv_money_total = (TextView) findViewById(R.id.tv_place_order_money_total);
 
+		tv_plate_number1.setOnClickListener(this);
+		tv_plate_number2.setOnClickListener(this);
 		findViewById(R.id.ll_place_order_rule).setOnClickListener(this);
 		findViewById(R.id.ll_place_order_appoint_time).setOnClickListener(this);
 		findViewById(R.id.ll_place_order_car_info).setOnClickListener(this);
