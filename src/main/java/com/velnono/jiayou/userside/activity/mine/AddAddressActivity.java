@@ -2,6 +2,7 @@ package com.velnono.jiayou.userside.activity.mine;
 
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -9,10 +10,20 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velnono.jiayou.userside.R;
 import com.velnono.jiayou.userside.activity.BaseActivity;
+import com.velnono.jiayou.userside.util.HttpClientUtil;
+import com.velnono.jiayou.userside.util.MyProgressDialog;
+import com.velnono.jiayou.userside.util.SharedPreUtils;
 import com.velnono.jiayou.userside.view.MyNumberPicker;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Address form. Province, city and area pickers sit in a panel that is hidden until the address
@@ -27,6 +38,7 @@ public class AddAddressActivity extends BaseActivity implements
 	private LinearLayout ll_set_address;
 	private MyNumberPicker np_province, np_city, np_area;
 	private int type = 0;//0添加
+	private String id;//修改的地址id
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -53,6 +65,9 @@ public class AddAddressActivity extends BaseActivity implements
 		btn_save.setOnClickListener(this);
 		findViewById(R.id.tv_add_address_close).setOnClickListener(this);
 		findViewById(R.id.tv_add_address_complete).setOnClickListener(this);
+		id = getIntent().getStringExtra("id");
+		tv_address.setText(getIntent().getStringExtra("address"));
+		type = TextUtils.isEmpty(id) ? 0 : 1;
 		
 		// Non-zero type switches the title to my_address and the save button to confirm.
 		if (type == 0) {
@@ -98,6 +113,50 @@ public class AddAddressActivity extends BaseActivity implements
 		np_area.setMaxValue(areaList.length - 1);
 	}
 
+	/**
+	 * 保存地址
+	 */
+	private void saveAddress() {
+		String address = tv_address.getText().toString().trim();
+		if (TextUtils.isEmpty(address)) {
+			Toast.makeText(this, "请选择地址", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		MyProgressDialog.dialogShow(this);
+		String url = "http://203.0.113.10//index.php?controller=app&action=address_edit";
+		RequestParams params = new RequestParams();
+		params.put("uid", SharedPreUtils.getString("share_user_id"));
+		if (type == 1) {
+			params.put("id", id);
+		}
+		params.put("address", address + et_detail_address.getText().toString().trim());
+		HttpClientUtil.getInstance(this).post(this, url, params, new AsyncHttpResponseHandler() {
+
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				String string = new String(responseBody);
+				try {
+					JSONObject info = new JSONObject(string);
+					int code = info.optInt("code", -1);
+					if (code == 0) {
+						finish();
+					}
+					Toast.makeText(AddAddressActivity.this, info.getString("message"), Toast.LENGTH_SHORT).show();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				} finally {
+					MyProgressDialog.dialogHide();
+				}
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				Toast.makeText(AddAddressActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
+				MyProgressDialog.dialogHide();
+			}
+		});
+	}
+
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
@@ -109,6 +168,15 @@ public class AddAddressActivity extends BaseActivity implements
 			break;
 		case R.id.tv_add_address_close:
 			ll_set_address.setVisibility(View.GONE);
+			break;
+		case R.id.tv_add_address_complete:
+			tv_address.setText(np_province.getDisplayedValues()[np_province.getValue()]
+					+ np_city.getDisplayedValues()[np_city.getValue()]
+					+ np_area.getDisplayedValues()[np_area.getValue()]);
+			ll_set_address.setVisibility(View.GONE);
+			break;
+		case R.id.btn_add_address_save:
+			saveAddress();
 			break;
 		}
 	}

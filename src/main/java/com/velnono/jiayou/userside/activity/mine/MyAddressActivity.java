@@ -359,7 +359,7 @@ public class MyAddressActivity extends BaseActivity implements View.OnClickListe
                 finish();
                 break;
             case R.id.iv_layout_title_right:
-                Intent intent = new Intent(this, EditAddressActivity.class);
+                Intent intent = new Intent(this, AddAddressActivity.class);
                 startActivity(intent);
                 break;
             case R.id.tv_pop_address_manage_default:
@@ -370,7 +370,7 @@ public class MyAddressActivity extends BaseActivity implements View.OnClickListe
                 if (addressManagePop != null) {
                     addressManagePop.dismiss();
                 }
-                Intent intent1 = new Intent(this, EditAddressActivity.class);
+                Intent intent1 = new Intent(this, AddAddressActivity.class);
                 intent1.putExtra("id", addressList.get(optionPosition).getId());
                 intent1.putExtra("address", addressList.get(optionPosition).getAddress());
                 startActivity(intent1);
