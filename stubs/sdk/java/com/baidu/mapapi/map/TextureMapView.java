@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's TextureMapView: a plain view holding the map state (a BaiduMap) with children for the map surface, the logo (child 1), the zoom controls and the scale; draws no tiles; not the real SDK.
+// Stand-in for the Baidu map SDK's TextureMapView: a plain view holding the map state (a BaiduMap) with children for the map surface, the logo (child 1), the zoom and scale controls; draws no tiles; not the real SDK.
 package com.baidu.mapapi.map;
 
 import android.content.Context;
@@ -7,12 +7,11 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.ZoomControls;
 
 public class TextureMapView extends FrameLayout {
 
     private final BaiduMap map = new BaiduMap();
-    private final ZoomControls zoomControls;
+    private final View zoomControls;
     private final View scaleControl;
 
     public TextureMapView(Context context) {
@@ -24,30 +23,12 @@ public class TextureMapView extends FrameLayout {
         addView(new View(context), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(new ImageView(context), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.LEFT));
-        zoomControls = new ZoomControls(context);
-        zoomControls.setOnZoomInClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                zoomBy(1);
-            }
-        });
-        zoomControls.setOnZoomOutClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                zoomBy(-1);
-            }
-        });
+        zoomControls = new View(context);
         addView(zoomControls, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.RIGHT));
         scaleControl = new View(context);
         addView(scaleControl, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
                 Gravity.TOP | Gravity.LEFT));
-    }
-
-    private void zoomBy(float delta) {
-        MapStatus status = map.getMapStatus();
-        map.setMapStatus(MapStatusUpdateFactory.newMapStatus(
-                new MapStatus.Builder().target(status.target).zoom(status.zoom + delta).build()));
     }
 
     public BaiduMap getMap() {
