@@ -1141,7 +1141,7 @@ public class PlaceOrderActivity extends BaseActivity implements View.OnClickList
 			//创建目录
 			File iamgefile = new File(PathInfo.SDPATH + PathInfo.getImageSubPath());
 			if (!iamgefile.exists()) {
-				iamgefile.mkdir();
+				iamgefile.mkdirs();
 			}
 			switch (requestCode) {
 				//相机取图像
