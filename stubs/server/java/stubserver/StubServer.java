@@ -88,6 +88,11 @@ public class StubServer {
         return lastCodes.get(mobile);
     }
 
+    /** The push service's stand-in: the json of each push sent to that staff member, oldest first. */
+    public synchronized List<String> pushes(String staffId) {
+        return pushes.where("staff_id", staffId).stream().map(r -> s(r, "json")).collect(Collectors.toList());
+    }
+
     public static void main(String[] args) {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("stub server on " + server.port());

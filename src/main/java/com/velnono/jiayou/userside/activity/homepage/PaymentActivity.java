@@ -516,7 +516,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 		case R.id.tv_payment_apply_invoice:
 		case R.id.ll_payment_invoice:
 
-			if (money >= 100) {
+			if (moneys >= 100) {
 				Intent intent = new Intent(PaymentActivity.this,
 						AddInvoiceActivity.class);
 				intent.putExtra("orderId", orderId);

@@ -144,6 +144,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 		shopRed = redValue;
 
 		tv_shopRedPacket.setText(String.valueOf(redValue));
+		showOrderDetail();
 	}
 
 	private void iniData2() {
