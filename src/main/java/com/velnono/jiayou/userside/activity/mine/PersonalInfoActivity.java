@@ -470,7 +470,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
         if (resultCode == RESULT_OK) {
             File dirFile = new File(PathInfo.SDPATH + PathInfo.getImageSubPath());
             if (!dirFile.exists()) {
-                dirFile.mkdir();
+                dirFile.mkdirs();
             }
             switch (requestCode) {
 
