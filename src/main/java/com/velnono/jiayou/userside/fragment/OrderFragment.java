@@ -483,6 +483,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
 			
 			holder.rl_option.setVisibility(View.VISIBLE);
 			holder.mv_map.setVisibility(View.GONE);
+			holder.iv_state.setVisibility(View.VISIBLE);
 			holder.tv_option.setVisibility(View.VISIBLE);
 			
 			if ("1".equals(orderBean.getOrderState())) { // 未接单
