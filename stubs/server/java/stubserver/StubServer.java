@@ -141,10 +141,12 @@ public class StubServer {
                 "longitude", "118.0921", "latitude", "24.4812", "is_change_time", 1, "send_time", time(25));  // 11 delivering
         changes.add("order_id", o.get("id"), "send_time", time(25), "create_time", time(-15));
         seedOrder(f1, -5, "200", 45);                                                               // 12 not accepted
-        seedOrder(map("uid", "2", "goods_id", "2", "car_id", "3", "car_num", "闽D66666", "accept_name", "小红",
+        Map<String, String> f2 = map("uid", "2", "goods_id", "2", "car_id", "3", "car_num", "闽D66666", "accept_name", "小红",
                 "mobile", "13900139000", "address", "福建省厦门市湖里区湖里大道33号", "car_longitude", "118.1123",
-                "car_latitude", "24.5118", "postscript", ""), -90, "300", 60, "status", "4",
-                "staff_id", "7", "phone", "13700137007");                                           // 13 user 2, awaiting payment
+                "car_latitude", "24.5118", "postscript", "");
+        seedOrder(f2, -90, "300", 60, "status", "4", "staff_id", "7", "phone", "13700137007"); // 13 user 2, awaiting payment
+        seedOrder(f2, -3 * 1440L, "80", 60, "status", "5", "pay_status", "1", "pay_type", "6",
+                "staff_id", "7", "phone", "13700137007");                                           // 14 user 2, finished under 100
 
         ticket("1", "2", "新用户红包", 10, 0, 0, 0);
         ticket("1", "2", "满200减50", 50, 200, 0, 0);

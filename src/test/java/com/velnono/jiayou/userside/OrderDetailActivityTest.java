@@ -2,6 +2,7 @@ package com.velnono.jiayou.userside;
 
 import static com.velnono.jiayou.userside.OrderStateActivityTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import com.velnono.jiayou.userside.activity.order.OrderDetailActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class OrderDetailActivityTest extends AppTestBase {
 
@@ -44,6 +46,9 @@ public class OrderDetailActivityTest extends AppTestBase {
         Intent comment = tap(a, R.id.tv_order_detail_option);
         assertEquals("CommentActivity 9 " + orderNo + " 0", screen(comment) + " " + comment.getStringExtra("orderNo")
                 + " " + comment.getStringExtra("commentState"));
+        // a finished order under 100 (user 2's order 14) gets no invoice
+        assertNull(tap(open("14"), R.id.tv_order_detail_apply_invoice));
+        assertEquals("订单金额满一百才可以开发票", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
