@@ -9,10 +9,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.velnono.jiayou.userside.util.MyProgressDialog;
+import com.velnono.jiayou.userside.util.RemindDialogUtil;
 import com.velnono.jiayou.userside.util.SharedPreUtils;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +38,13 @@ public abstract class AppTestBase {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         System.setProperty("stub.location", "24.4798,118.0894");
+    }
+
+    /** The app's static dialogs must not outlive this test's windows. */
+    @After
+    public void hideDialogs() {
+        MyProgressDialog.dialogHide();
+        RemindDialogUtil.hideRemindDialog();
     }
 
     /** The state LoginActivity leaves for the seeded user 13800138000. */

@@ -20,8 +20,6 @@ import com.velnono.jiayou.userside.activity.mine.MyAddressActivity;
 import com.velnono.jiayou.userside.activity.mine.MyLoveCarActivity;
 import com.velnono.jiayou.userside.activity.order.OrderStateActivity;
 import com.velnono.jiayou.userside.activity.order.PlaceOrderActivity;
-import com.velnono.jiayou.userside.util.MyProgressDialog;
-import com.velnono.jiayou.userside.util.RemindDialogUtil;
 import com.velnono.jiayou.userside.util.SharedPreUtils;
 
 import java.io.File;
@@ -57,8 +55,6 @@ public class PlaceOrderActivityTest extends AppTestBase {
     @After
     public void restore() {
         TimeZone.setDefault(ZONE);
-        MyProgressDialog.dialogHide();   // its static dialog must not outlive this test's window
-        RemindDialogUtil.hideRemindDialog();
     }
 
     @Test
