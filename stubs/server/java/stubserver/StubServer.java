@@ -6,6 +6,7 @@
  */
 package stubserver;
 
+import com.baidu.mapapi.search.Place;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
@@ -482,8 +483,9 @@ public class StubServer {
                     return fail("地址不存在");
                 }
                 a.put("address", text);
-                if (p.containsKey("longitude")) a.put("longitude", dbl(p.get("longitude")));
-                if (p.containsKey("latitude")) a.put("latitude", dbl(p.get("latitude")));
+                Place place = geocode(text);
+                a.put("longitude", place == null ? 0.0 : place.location.longitude);
+                a.put("latitude", place == null ? 0.0 : place.location.latitude);
                 return ok("保存成功", s(a, "id"));
             }
             case "address_default":
@@ -706,6 +708,21 @@ public class StubServer {
         } catch (Exception e) {
             return 0;
         }
+    }
+
+    /** The place of the map stand-in's places file whose address shares the longest beginning with text, or null when none shares any. */
+    private static Place geocode(String text) {
+        Place best = null;
+        int bestLength = 0;
+        for (Place place : Place.all()) {
+            int n = 0;
+            while (n < text.length() && n < place.address.length() && text.charAt(n) == place.address.charAt(n)) n++;
+            if (n > bestLength) {
+                bestLength = n;
+                best = place;
+            }
+        }
+        return best;
     }
 
     private static boolean isMoney(String s) {

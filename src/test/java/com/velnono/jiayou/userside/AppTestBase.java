@@ -13,8 +13,13 @@ import com.velnono.jiayou.userside.util.MyProgressDialog;
 import com.velnono.jiayou.userside.util.RemindDialogUtil;
 import com.velnono.jiayou.userside.util.SharedPreUtils;
 
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -72,6 +77,15 @@ public abstract class AppTestBase {
 
     protected static void waitForToast(String text) {
         waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The stand-in server's answer to an action, asked directly. */
+    protected static JSONObject call(String action, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port()
+                + "/index.php?controller=app&action=" + action).openConnection(Proxy.NO_PROXY);
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     protected static String text(Activity activity, int id) {

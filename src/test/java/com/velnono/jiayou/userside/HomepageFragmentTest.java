@@ -22,14 +22,8 @@ import com.velnono.jiayou.userside.activity.order.PlaceOrderActivity;
 import com.velnono.jiayou.userside.activity.other.LoginActivity;
 import com.velnono.jiayou.userside.util.SharedPreUtils;
 
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,10 +87,10 @@ public class HomepageFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void withAnOpenOrderTheButtonOpensThatOrder() {
+    public void withAnOpenOrderTheButtonOpensThatOrder() throws Exception {
         loginAsSeedUser();   // orders 12 (state 1), 11 (state 3), 10 (state 4), newest first
         assertOpens(start(), OrderStateActivity.class, "12");
-        post("cancelorder", "id=12");   // as the order list's cancel does
+        assertEquals(0, call("cancelorder", "id=12").getInt("code"));   // as the order list's cancel does
         assertOpens(start(), OrderStateActivity.class, "11");
         SharedPreUtils.putString("share_user_id", "2");   // user 2: only order 13, state 4
         assertOpens(start(), OrderPayActivity.class, "13");
@@ -137,18 +131,5 @@ public class HomepageFragmentTest extends AppTestBase {
         Intent intent = nextStarted(main);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         assertEquals(orderId, intent.getStringExtra("id"));
-    }
-
-    /** Posts an action to the stand-in server through the proxy, as the app does; it must succeed. */
-    private static void post(String action, String form) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://203.0.113.10//index.php?controller=app&action="
-                    + action).openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.port())));
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-            assertEquals(0, new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getInt("code"));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginTest extends AppTestBase {
 
     @Test
-    public void loggedOutMineTapLeadsToLoginWhichStoresTheUserAndReopensMain() {
+    public void loggedOutMineTapLeadsToLoginWhichStoresTheUserAndReopensMain() throws Exception {
         MainActivity main = mineTab();
         assertEquals("未登录", text(main, R.id.tv_fragment_mine_nickname));
         main.findViewById(R.id.tv_fragment_mine_wallet).performClick();
@@ -50,6 +50,13 @@ public class LoginTest extends AppTestBase {
         main = mineTab();
         assertEquals("小明", text(main, R.id.tv_fragment_mine_nickname));
         assertEquals("￥500.00", text(main, R.id.tv_fragment_mine_balance));
+
+        // after a balance payment a new mine tab shows the server's balance, not the one cached at login
+        assertEquals(0, call("checkpay", "uid=1&order_id=10").getInt("code"));
+        assertEquals(0, call("payment", "uid=1&order_id=10&pay_type=1").getInt("code"));
+        MainActivity after = mineTab();
+        waitFor("new balance", () -> "￥200.00".equals(text(after, R.id.tv_fragment_mine_balance)));
+        assertEquals("200.00", SharedPreUtils.getString("share_balance"));
     }
 
     @Test

@@ -104,17 +104,24 @@ public class MyAddressActivityTest extends AppTestBase {
         assertEquals(WORK, text(c, R.id.tv_add_address_address));
         fillAndSave(c, 0, 1, 0, "湖滨南路1号");
         assertEquals("福建省厦门市思明区湖滨南路1号", row(open(null, 3), 1));
+
+        // picked for an order, each carries the position of the place on its road, else in its district
+        assertEquals("福建省厦门市湖里区金山路1号 118.1012,24.5005", pick(open(new Intent().putExtra("type", 1), 3), 2));
+        assertEquals("福建省厦门市思明区湖滨南路1号 118.1038,24.4742", pick(open(new Intent().putExtra("type", 1), 3), 1));
+    }
+
+    /** Taps a row in select mode: the address and position handed back to the order form. */
+    private static String pick(MyAddressActivity a, int i) {
+        row(a, i);
+        shadowOf(list(a)).performItemClick(i);
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        Intent d = shadowOf(a).getResultIntent();
+        return d.getStringExtra("address") + " " + d.getDoubleExtra("longitude", 0) + "," + d.getDoubleExtra("latitude", 0);
     }
 
     @Test
     public void selectModeReturnsAddressAndCoordinates() {
-        MyAddressActivity a = open(new Intent().putExtra("type", 1), 2);
-        row(a, 0);
-        shadowOf(list(a)).performItemClick(0);
-        assertTrue(a.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        Intent d = shadowOf(a).getResultIntent();
-        assertEquals(HOME + " 118.11,24.469",
-                d.getStringExtra("address") + " " + d.getDoubleExtra("longitude", 0) + "," + d.getDoubleExtra("latitude", 0));
+        assertEquals(HOME + " 118.11,24.469", pick(open(new Intent().putExtra("type", 1), 2), 0));
     }
 }

@@ -46,6 +46,11 @@ public class OrderDetailActivityTest extends AppTestBase {
         Intent comment = tap(a, R.id.tv_order_detail_option);
         assertEquals("CommentActivity 9 " + orderNo + " 0", screen(comment) + " " + comment.getStringExtra("orderNo")
                 + " " + comment.getStringExtra("commentState"));
+        // once issued, tapping the invoice opens it for a change
+        assertEquals(0, call("invoice", "id=9&invoice_title=T&invoice_address=A").getInt("code"));
+        invoice = tap(open("9"), R.id.ll_order_detail_invoice);
+        assertEquals("AddInvoiceActivity 9 T A", screen(invoice) + " " + invoice.getStringExtra("invoice_title")
+                + " " + invoice.getStringExtra("invoice_address"));
         // a finished order under 100 (user 2's order 14) gets no invoice
         assertNull(tap(open("14"), R.id.tv_order_detail_apply_invoice));
         assertEquals("订单金额满一百才可以开发票", ShadowToast.getTextOfLatestToast());

@@ -30,7 +30,7 @@ public class OrderPayActivityTest extends AppTestBase {
 
     @Test
     public void showsAmountLessBestRedPacketsAndPays() {
-        OrderPayActivity a = open(new Intent().putExtra("id", "10"), "230.0");
+        OrderPayActivity a = open(new Intent().putExtra("id", "10"), "230.00");
         assertEquals("20.0", text(a, R.id.tv_order_pay_appoint_shopactivity));
         assertEquals("50.0", text(a, R.id.tv_order_pay_appoint_redpack));
         assertEquals("加满", text(a, R.id.tv_order_pay_oil_quantity));
@@ -41,7 +41,7 @@ public class OrderPayActivityTest extends AppTestBase {
         assertEquals("10", pay.getStringExtra("orderId"));
         assertEquals(text(a, R.id.tv_order_pay_order_number), pay.getStringExtra("orderNo"));
         assertEquals("7", pay.getStringExtra("staffId"));
-        assertEquals("230.0", pay.getStringExtra("orderPrice"));
+        assertEquals("230.00", pay.getStringExtra("orderPrice"));
         assertEquals("2", pay.getStringExtra("ticketid"));
         assertEquals("7", pay.getStringExtra("ticketids"));
         assertTrue(a.isFinishing());
@@ -49,7 +49,7 @@ public class OrderPayActivityTest extends AppTestBase {
 
     @Test
     public void choosingRedPacketChangesAmountAndOneAboveTheLimitIsRefused() {
-        OrderPayActivity a = open(new Intent(), "230.0");   // no "id": the first state-4 order (10)
+        OrderPayActivity a = open(new Intent(), "230.00");   // no "id": the first state-4 order (10)
         a.findViewById(R.id.ll_order_pay_redpack).performClick();
         Intent pick = nextStarted(a);
         assertEquals("300.00", pick.getStringExtra("OrderPrice"));
@@ -67,11 +67,20 @@ public class OrderPayActivityTest extends AppTestBase {
 
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, chosen);
         assertEquals("10.0", text(a, R.id.tv_order_pay_appoint_redpack));
-        assertEquals("270.0", text(a, R.id.tv_order_pay_money));
+        assertEquals("270.00", text(a, R.id.tv_order_pay_money));
         a.findViewById(R.id.btn_order_pay_payment).performClick();
         Intent pay = nextStarted(a);
-        assertEquals("270.0", pay.getStringExtra("orderPrice"));
+        assertEquals("270.00", pay.getStringExtra("orderPrice"));
         assertEquals("1", pay.getStringExtra("ticketid"));
+    }
+
+    @Test
+    public void amountLessRedPacketsShowsTwoDecimals() throws Exception {
+        String id = call("make_order", "uid=1&goods_id=1&order_amount=140.20&due_time=2026-12-16+12:00:00&car_id=1"
+                + "&car_num=X12345&accept_name=A&mobile=13800138000&address=X").getString("result");
+        OrderPayActivity a = open(new Intent().putExtra("id", id), "125.20");   // less 5 (shop) and 10 (user)
+        a.findViewById(R.id.btn_order_pay_payment).performClick();
+        assertEquals("125.20", nextStarted(a).getStringExtra("orderPrice"));
     }
 
     /** The list row whose red packet is worth the given yuan. */

@@ -10,8 +10,6 @@ import android.widget.ListView;
 
 import com.velnono.jiayou.userside.activity.order.OrderStateActivity;
 
-import java.net.*;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -22,15 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class OrderStateActivityTest extends AppTestBase {
-
-    /** The stand-in server's answer to an action, asked directly. */
-    static JSONObject call(String action, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port()
-                + "/index.php?controller=app&action=" + action).openConnection(Proxy.NO_PROXY);
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
 
     /** A finger put down at ys[0], moved through the other heights and lifted. */
     static void drag(View v, int... ys) {

@@ -22,12 +22,7 @@ import com.velnono.jiayou.userside.activity.order.OrderPayActivity;
 import com.velnono.jiayou.userside.util.SharedPreUtils;
 import com.velnono.jiayou.userside.wxapi.WXPayEntryActivity;
 
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,8 +40,8 @@ public class PaymentActivityTest extends AppTestBase {
     @Test
     public void payByBalanceDebitsItTellsMerchantAndOpensSuccess() throws Exception {
         loginAsSeedUser();
-        PaymentActivity p = openPayment("10", "230.0");
-        assertEquals("230.0", text(p, R.id.tv_payment_money));
+        PaymentActivity p = openPayment("10", "230.00");
+        assertEquals("230.00", text(p, R.id.tv_payment_money));
         p.findViewById(R.id.tv_payment_pay).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_remind_yes).performClick();
 
@@ -54,7 +49,7 @@ public class PaymentActivityTest extends AppTestBase {
         assertEquals(PaymentSuccessActivity.class.getName(), success.getComponent().getClassName());
         assertEquals("10", success.getStringExtra("orderId"));
         assertEquals("230.00", text(p, R.id.tv_payment_money));
-        assertEquals("5", ask("showorder", "id=10").getJSONObject("result").getString("status"));
+        assertEquals("5", call("showorder", "id=10").getJSONObject("result").getString("status"));
         waitFor("push to staff 7", () -> server.pushes("7").size() == 1);
         assertTrue(server.pushes("7").get(0).contains("你有被支付完成的订单"));
         MyWalletActivity w = Robolectric.buildActivity(MyWalletActivity.class).setup().get();
@@ -64,28 +59,28 @@ public class PaymentActivityTest extends AppTestBase {
     @Test
     public void balanceCancelDoesNothingAndTooSmallBalanceIsRefused() throws Exception {
         loginAsSeedUser();
-        PaymentActivity p = openPayment("10", "230.0");
+        PaymentActivity p = openPayment("10", "230.00");
         p.findViewById(R.id.tv_payment_pay).performClick();
         Dialog remind = ShadowDialog.getLatestDialog();
         remind.findViewById(R.id.tv_dialog_remind_cancel).performClick();
         assertFalse(remind.isShowing());
 
         SharedPreUtils.putString("share_user_id", "2");
-        PaymentActivity p2 = openPayment("13", "280.0");
+        PaymentActivity p2 = openPayment("13", "280.00");
         p2.findViewById(R.id.tv_payment_pay).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_remind_yes).performClick();
         waitForToast("余额不足");
         assertFalse(p2.isFinishing());
         assertNull(nextStarted(p2));
-        assertEquals("10.00", ask("account_log", "uid=2").getJSONObject("result").getString("balance"));
-        assertEquals("500.00", ask("account_log", "uid=1").getJSONObject("result").getString("balance"));
+        assertEquals("10.00", call("account_log", "uid=2").getJSONObject("result").getString("balance"));
+        assertEquals("500.00", call("account_log", "uid=1").getJSONObject("result").getString("balance"));
         assertFalse(p.isFinishing());
     }
 
     @Test
     public void wechatAndAlipayFailUnlessPaid() {
         loginAsSeedUser();
-        PaymentActivity p = openPayment("10", "230.0");
+        PaymentActivity p = openPayment("10", "230.00");
         p.findViewById(R.id.tv_payment_wechat).performClick();
         p.findViewById(R.id.tv_payment_pay).performClick();
         Intent wx = waitForStart(p);
@@ -107,7 +102,7 @@ public class PaymentActivityTest extends AppTestBase {
     @Test
     public void invoiceOnlyFor100OrMore() {
         loginAsSeedUser();
-        PaymentActivity p = openPayment("10", "230.0");
+        PaymentActivity p = openPayment("10", "230.00");
         View apply = p.findViewById(R.id.tv_payment_apply_invoice);
         p.findViewById(R.id.tv_payment_alipay).performClick();
         assertEquals(View.VISIBLE, apply.getVisibility());
@@ -136,7 +131,7 @@ public class PaymentActivityTest extends AppTestBase {
     @Test
     public void paidOrderOpensSuccessOnResume() {
         loginAsSeedUser();
-        PaymentActivity p = openPayment("9", "145.0");
+        PaymentActivity p = openPayment("9", "145.00");
         Intent success = waitForStart(p);
         assertEquals(PaymentSuccessActivity.class.getName(), success.getComponent().getClassName());
         assertEquals("9", success.getStringExtra("orderId"));
@@ -156,13 +151,5 @@ public class PaymentActivityTest extends AppTestBase {
         Intent[] next = new Intent[1];
         waitFor("next screen", () -> (next[0] = nextStarted(a)) != null);
         return next[0];
-    }
-
-    private static JSONObject ask(String action, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port()
-                + "/index.php?controller=app&action=" + action).openConnection(Proxy.NO_PROXY);
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 }

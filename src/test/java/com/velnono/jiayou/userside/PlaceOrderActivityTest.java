@@ -24,11 +24,6 @@ import com.velnono.jiayou.userside.util.SharedPreUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.SimpleTimeZone;
@@ -231,7 +226,7 @@ public class PlaceOrderActivityTest extends AppTestBase {
         SharedPreUtils.putBoolean("share_is_login", true);
         SharedPreUtils.putString("share_user_id", "2");
         SharedPreUtils.putString("local_address_total", "中国福建省厦门市湖里区湖里大道33号");
-        assertEquals(0, post("delcar", "id=3").getInt("code"));
+        assertEquals(0, call("delcar", "id=3").getInt("code"));
         PlaceOrderActivity a = start(0, 0, "");
         waitFor("the stored address", () -> "福建省厦门市湖里区湖里大道33号".equals(text(a, R.id.tv_place_order_address)));
         assertEquals("", text(a, R.id.et_place_order_contact));
@@ -248,6 +243,11 @@ public class PlaceOrderActivityTest extends AppTestBase {
                 .putExtra("longitude", 118.0935).putExtra("latitude", 24.4806));
         click(a, R.id.tv_place_order_ensure);
         assertEquals("请选择车", ShadowToast.getTextOfLatestToast());
+        // after that refused in-area confirm, the far point is refused again
+        shadowOf(a).receiveResult(mapPick, Activity.RESULT_OK, new Intent().putExtra("address", "福建省厦门市集美区嘉庚路")
+                .putExtra("longitude", 118.1023).putExtra("latitude", 24.5812));
+        click(a, R.id.tv_place_order_ensure);
+        assertEquals("超出配送距离", ShadowToast.getTextOfLatestToast());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -285,18 +285,9 @@ public class PlaceOrderActivityTest extends AppTestBase {
         waitFor("the order screen", () -> a.isFinishing());
         Intent next = nextStarted(a);
         assertEquals(OrderStateActivity.class.getName(), next.getComponent().getClassName());
-        JSONObject answer = post("showorder", "id=" + next.getStringExtra("id"));
+        JSONObject answer = call("showorder", "id=" + next.getStringExtra("id"));
         assertEquals(0, answer.getInt("code"));
         return answer.getJSONObject("result");
-    }
-
-    private static JSONObject post(String action, String body) throws Exception {
-        URL url = new URL("http://203.0.113.10//index.php?controller=app&action=" + action);
-        HttpURLConnection c = (HttpURLConnection) url.openConnection(
-                new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.port())));
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** Puts the device in a time zone (whole quarter hours from UTC) where it is now about the given minute of day. */

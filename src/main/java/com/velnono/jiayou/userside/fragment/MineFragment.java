@@ -24,8 +24,15 @@ import com.velnono.jiayou.userside.activity.mine.RedPacketActivity;
 import com.velnono.jiayou.userside.activity.mine.SettingActivity;
 import com.velnono.jiayou.userside.activity.other.LoginActivity;
 import com.velnono.jiayou.userside.util.GlideCircleTransform;
+import com.velnono.jiayou.userside.util.HttpClientUtil;
 import com.velnono.jiayou.userside.util.SharedPreUtils;
 import com.bumptech.glide.Glide;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 我的界面
@@ -51,6 +58,9 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         showUserInfo();
+        if (SharedPreUtils.getBoolean("share_is_login", false)) {
+            getUserInfo();
+        }
     }
 
     private void initUI() {
@@ -69,6 +79,41 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         rootView.findViewById(R.id.tv_fragment_mine_customer_service).setOnClickListener(this);
         rootView.findViewById(R.id.tv_fragment_mine_setting).setOnClickListener(this);
         rootView.findViewById(R.id.tv_fragment_mine_about).setOnClickListener(this);
+    }
+
+    /**
+     * 获取用户信息的接口，更新缓存的昵称、头像和余额
+     */
+    private void getUserInfo() {
+        String url = "http://203.0.113.10//index.php?controller=app&action=myinformation";
+        RequestParams params = new RequestParams();
+        params.put("uid", SharedPreUtils.getString("share_user_id"));
+
+        HttpClientUtil.getInstance(mActivity).post(mActivity, url, params, new AsyncHttpResponseHandler() {
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responBody) {
+                try {
+                    JSONObject obj = new JSONObject(new String(responBody));
+                    if (obj.optInt("code", -1) == 0) {
+                        JSONObject jsonObj = obj.getJSONObject("result");
+                        SharedPreUtils.putString("share_nickname", jsonObj.optString("true_name", ""));
+                        SharedPreUtils.putString("share_head_img", "http://203.0.113.10/" + jsonObj.optString("head_ico", ""));
+                        SharedPreUtils.putString("share_balance", jsonObj.optString("balance", "0.00"));
+                        if (isAdded()) {
+                            showUserInfo();
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+
+            }
+        });
     }
 
     /**

@@ -70,9 +70,4 @@ public class GeoCoder {
         }
         return new ReverseGeoCodeResult(nearest.address, poiList);
     }
-
-    /** Drops the listener: answers still pending are not delivered. */
-    public void destroy() {
-        listener = null;
-    }
 }

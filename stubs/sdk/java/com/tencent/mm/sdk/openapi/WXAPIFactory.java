@@ -15,9 +15,6 @@ public class WXAPIFactory {
 
     private static final String EXTRA_COMMAND_TYPE = "_wxapi_command_type";
     private static final String EXTRA_ERR_CODE = "_wxapi_baseresp_errcode";
-    private static final String EXTRA_ERR_STR = "_wxapi_baseresp_errstr";
-    private static final String EXTRA_PREPAY_ID = "_wxapi_payresp_prepayid";
-    private static final String EXTRA_EXT_DATA = "_wxapi_payresp_extdata";
 
     private static volatile boolean paid = false;
 
@@ -47,19 +44,11 @@ public class WXAPIFactory {
             if (!(req instanceof PayReq)) {
                 return false;
             }
-            PayReq payReq = (PayReq) req;
             final Intent intent = new Intent();
             intent.setClassName(context, context.getPackageName() + ".wxapi.WXPayEntryActivity");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra(EXTRA_COMMAND_TYPE, payReq.getType());
-            if (paid) {
-                intent.putExtra(EXTRA_ERR_CODE, 0);
-            } else {
-                intent.putExtra(EXTRA_ERR_CODE, -2);
-                intent.putExtra(EXTRA_ERR_STR, "用户取消");
-            }
-            intent.putExtra(EXTRA_PREPAY_ID, payReq.prepayId);
-            intent.putExtra(EXTRA_EXT_DATA, payReq.extData);
+            intent.putExtra(EXTRA_COMMAND_TYPE, req.getType());
+            intent.putExtra(EXTRA_ERR_CODE, paid ? 0 : -2);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -77,9 +66,6 @@ public class WXAPIFactory {
             }
             PayResp resp = new PayResp();
             resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, -1);
-            resp.errStr = intent.getStringExtra(EXTRA_ERR_STR);
-            resp.prepayId = intent.getStringExtra(EXTRA_PREPAY_ID);
-            resp.extData = intent.getStringExtra(EXTRA_EXT_DATA);
             handler.onResp(resp);
             return true;
         }

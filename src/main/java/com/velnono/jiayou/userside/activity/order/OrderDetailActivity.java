@@ -112,6 +112,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         tv_delivery_phone.setOnClickListener(this);
         tv_option.setOnClickListener(this);
         tv_apply_invoice.setOnClickListener(this);
+        ll_invoice.setOnClickListener(this);
         findViewById(R.id.tv_order_detail_service_phone).setOnClickListener(this);
         //下拉刷新
         srl_content.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -19,6 +19,7 @@ import com.velnono.jiayou.userside.util.SharedPreUtils;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
@@ -438,7 +439,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 				String realAmount = mOrderBean.getRealAmount();
 				Double realAmounts = Double.valueOf(realAmount);
 				Double other = realAmounts - shopRed;
-				valueOf = String.valueOf(other);
+				valueOf = new DecimalFormat("0.00").format(other);
 				if(other < 0 ) {
 					type = 1;
 					tv_money.setText("0");
@@ -453,7 +454,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 				String realAmount = mOrderBean.getRealAmount();
 				Double realAmounts = Double.valueOf(realAmount);
 				Double other = realAmounts - redpack2;
-				valueOf = String.valueOf(other);
+				valueOf = new DecimalFormat("0.00").format(other);
 				if(other < 0 ) {
 					type = 1;
 					tv_money.setText("0.00");

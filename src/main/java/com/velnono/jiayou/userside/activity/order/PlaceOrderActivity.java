@@ -975,6 +975,7 @@ public class PlaceOrderActivity extends BaseActivity implements View.OnClickList
 				showUploadPop();
 				break;
 			case R.id.tv_place_order_ensure: {
+				isPlaces = 0;
 				String address = tv_address.getText().toString().trim();
 				for (int i = 0; i < areaList.size(); i++) {
 					if(address.indexOf(areaList.get(i).getArea_name()) != -1){
