@@ -3,6 +3,7 @@ package com.velnono.jiayou.userside.wxapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.tencent.mm.sdk.modelbase.BaseReq;
@@ -46,7 +47,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-            sendBroadcast(new Intent(resp.errCode == 0 ? "payment_wx_success" : "payment_wx_fail"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(resp.errCode == 0 ? "payment_wx_success" : "payment_wx_fail"));
         }
         finish();
     }

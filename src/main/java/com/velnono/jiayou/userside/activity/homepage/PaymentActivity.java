@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -107,7 +108,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 	protected void onDestroy() {
 		super.onDestroy();
 
-		unregisterReceiver(wxPayBroadcastReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(wxPayBroadcastReceiver);
 	}
 
 	@Override
@@ -593,10 +594,10 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 	private void registerWXBoradcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("payment_wx_success");
-		registerReceiver(wxPayBroadcastReceiver, myIntentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(wxPayBroadcastReceiver, myIntentFilter);
 
 		IntentFilter myIntentFilter1 = new IntentFilter();
 		myIntentFilter1.addAction("payment_wx_fail");
-		registerReceiver(wxPayBroadcastReceiver, myIntentFilter1);
+		LocalBroadcastManager.getInstance(this).registerReceiver(wxPayBroadcastReceiver, myIntentFilter1);
 	}
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -68,7 +69,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(wxPayBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(wxPayBroadcastReceiver);
     }
 
     private void initUI() {
@@ -374,12 +375,12 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
         // 支付成功.
         IntentFilter success = new IntentFilter();
         success.addAction("payment_wx_success");
-        registerReceiver(wxPayBroadcastReceiver, success);
+        LocalBroadcastManager.getInstance(this).registerReceiver(wxPayBroadcastReceiver, success);
 
         // 支付失败.
         IntentFilter fail = new IntentFilter();
         fail.addAction("payment_wx_fail");
-        registerReceiver(wxPayBroadcastReceiver, fail);
+        LocalBroadcastManager.getInstance(this).registerReceiver(wxPayBroadcastReceiver, fail);
     }
 
     // 微信支付返回广播接受者
