@@ -42,4 +42,14 @@ public class TextureMapView extends FrameLayout {
     public void showScaleControl(boolean show) {
         scaleControl.setVisibility(show ? View.VISIBLE : View.GONE);
     }
+
+    /** The activity's lifecycle: this stand-in draws nothing, so there is nothing to pause, resume or release. */
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
 }

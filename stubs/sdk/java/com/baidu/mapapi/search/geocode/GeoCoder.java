@@ -70,4 +70,9 @@ public class GeoCoder {
         }
         return new ReverseGeoCodeResult(nearest.address, poiList);
     }
+
+    /** Releases the search: no answer is delivered after this. */
+    public void destroy() {
+        listener = null;
+    }
 }

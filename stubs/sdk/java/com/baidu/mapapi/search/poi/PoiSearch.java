@@ -47,4 +47,9 @@ public class PoiSearch {
             }
         });
     }
+
+    /** Releases the search: no answer is delivered after this. */
+    public void destroy() {
+        listener = null;
+    }
 }
