@@ -20,6 +20,7 @@ import com.velnono.jiayou.userside.activity.mine.MyAddressActivity;
 import com.velnono.jiayou.userside.activity.mine.MyLoveCarActivity;
 import com.velnono.jiayou.userside.activity.order.OrderStateActivity;
 import com.velnono.jiayou.userside.activity.order.PlaceOrderActivity;
+import com.velnono.jiayou.userside.util.PathInfo;
 import com.velnono.jiayou.userside.util.SharedPreUtils;
 
 import java.io.File;
@@ -189,6 +190,17 @@ public class PlaceOrderActivityTest extends AppTestBase {
         click(a, R.id.iv_place_order_nearby_building_del1);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_remind_yes).performClick();
         assertEquals(View.GONE, shown.getVisibility());
+
+        // a file where the picture folder should be: no picture can be saved, the upload fails
+        File folder = new File(PathInfo.SDPATH + PathInfo.getImageSubPath());
+        for (File f : folder.listFiles()) f.delete();
+        assertTrue(folder.delete() && folder.createNewFile());
+        try {
+            shadowOf(a).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+            assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
+        } finally {
+            folder.delete();
+        }
     }
 
     @Test

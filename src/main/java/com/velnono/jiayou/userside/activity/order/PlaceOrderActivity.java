@@ -48,6 +48,7 @@ import com.loopj.android.http.RequestParams;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -472,7 +473,7 @@ public class PlaceOrderActivity extends BaseActivity implements View.OnClickList
 		getWindow().setAttributes(lp);
 		placeOrderPop.setOutsideTouchable(true); //触摸popupwindow外部，popupwindow消失。这个要求你的popupwindow要有背景图片才可以成功，如上
 		placeOrderPop.setFocusable(true); //如果你的界面有EditText，此属性要求设置为true，否则无法获取焦点
-		View parent = LayoutInflater.from(this).inflate(R.layout.fragment_homepage, null);
+		View parent = getWindow().getDecorView();
 		placeOrderPop.showAtLocation(parent, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 150, 0);
 		placeOrderPop.update();
 		placeOrderPop.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -684,7 +685,7 @@ public class PlaceOrderActivity extends BaseActivity implements View.OnClickList
 		getWindow().setAttributes(lp);
 		uploadPicPop.setOutsideTouchable(true); //触摸popupwindow外部，popupwindow消失。这个要求你的popupwindow要有背景图片才可以成功，如上
 		uploadPicPop.setFocusable(true); //如果你的界面有EditText，此属性要求设置为true，否则无法获取焦点
-		View parent = LayoutInflater.from(this).inflate(R.layout.activity_personal_info, null);
+		View parent = getWindow().getDecorView();
 		uploadPicPop.showAtLocation(parent, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 150, 0);
 		uploadPicPop.update();
 		uploadPicPop.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -712,8 +713,9 @@ public class PlaceOrderActivity extends BaseActivity implements View.OnClickList
 			imgPath = new File(PathInfo.SDPATH + "/" + PathInfo.getImageSubPath() + "image" + System.currentTimeMillis() + ".png");
 			OutputStream stream = new FileOutputStream(imgPath);
 			headBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+			stream.close();
 			headBitmap.recycle();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			imgPath = null;
 		}
@@ -725,6 +727,10 @@ public class PlaceOrderActivity extends BaseActivity implements View.OnClickList
 	 * @param file
 	 */
 	private void uploadPic(File file){
+		if(file == null){
+			Toast.makeText(PlaceOrderActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		MyProgressDialog.dialogShow(PlaceOrderActivity.this);
 		String url = "http://203.0.113.1//index.php?controller=app&action=uploadimg";
 		RequestParams params = new RequestParams();
