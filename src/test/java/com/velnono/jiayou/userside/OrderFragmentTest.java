@@ -146,7 +146,6 @@ public class OrderFragmentTest extends AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailsMapActivity.class).putExtra("position", 1);
         DetailsMapActivity a = Robolectric.buildActivity(DetailsMapActivity.class, intent).setup().get();
         BaiduMap map = ((TextureMapView) a.findViewById(R.id.mv_item_order_map)).getMap();
-        assertTrue(map.getOverlays().isEmpty());
         waitFor("the markers", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             return !map.getOverlays().isEmpty();
@@ -154,7 +153,7 @@ public class OrderFragmentTest extends AppTestBase {
         List<Overlay> first = map.getOverlays();
         assertEquals(COURIER_AND_CAR, markers(map));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor("the redraw", () -> first.get(0) != map.getOverlays().get(0));
         assertEquals(COURIER_AND_CAR, markers(map));
-        assertNotSame("redrawn", first.get(0), map.getOverlays().get(0));
     }
 }

@@ -31,6 +31,7 @@ import org.json.JSONObject;
 
 public class DetailsMapActivity extends BaseActivity implements View.OnClickListener{
 	private BaiduMap baiduMap;
+	private TextureMapView map;
 	
 	
 	private int position;
@@ -60,7 +61,6 @@ public class DetailsMapActivity extends BaseActivity implements View.OnClickList
 				 
 			  iniLt();
 
-			     iniData();
 			     handler.postDelayed(this, 5000);
 			}
 			
@@ -115,7 +115,7 @@ public class DetailsMapActivity extends BaseActivity implements View.OnClickList
 		iv_back.setVisibility(View.VISIBLE);
 		iv_back.setOnClickListener(this);
 		
-		TextureMapView map = (TextureMapView)findViewById(R.id.mv_item_order_map);
+		map = (TextureMapView)findViewById(R.id.mv_item_order_map);
 		baiduMap = map.getMap();
 		baiduMap.clear();
 	}
@@ -147,6 +147,7 @@ public class DetailsMapActivity extends BaseActivity implements View.OnClickList
 								
 								car_longitude=orderObj.optString("car_longitude");
 								car_latitude=orderObj.optString("car_latitude");
+								iniData();
 								
 								
 							}
@@ -167,9 +168,22 @@ public class DetailsMapActivity extends BaseActivity implements View.OnClickList
 	
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		map.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		map.onPause();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		 handler.removeCallbacks(r);
+		 map.onDestroy();
 	}
 	
 	@Override

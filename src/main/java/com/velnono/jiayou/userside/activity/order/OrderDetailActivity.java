@@ -188,6 +188,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(OrderDetailActivity.this, "获取信息失败", Toast.LENGTH_SHORT).show();
                 } finally {
                     srl_content.setRefreshing(false);
                 }

@@ -228,6 +228,8 @@ public class OrderStateActivity extends BaseActivity implements View.OnClickList
 						}
 						showList();
 						showOrderState();
+					}else{
+						showOrderState();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -236,7 +238,7 @@ public class OrderStateActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 					Throwable arg3) {
-
+				showOrderState();
 			}
 		});
 	}
