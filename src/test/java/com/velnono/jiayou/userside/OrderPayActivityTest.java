@@ -2,6 +2,7 @@ package com.velnono.jiayou.userside;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import com.velnono.jiayou.userside.activity.homepage.PaymentActivity;
 import com.velnono.jiayou.userside.activity.mine.PayRedPacketActivity;
 import com.velnono.jiayou.userside.activity.order.OrderPayActivity;
 import com.velnono.jiayou.userside.view.pulltorefresh.ChiPullToRefreshListView;
+
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -78,9 +81,32 @@ public class OrderPayActivityTest extends AppTestBase {
     public void amountLessRedPacketsShowsTwoDecimals() throws Exception {
         String id = call("make_order", "uid=1&goods_id=1&order_amount=140.20&due_time=2026-12-16+12:00:00&car_id=1"
                 + "&car_num=X12345&accept_name=A&mobile=13800138000&address=X").getString("result");
+        Locale.setDefault(Locale.GERMANY);   // a device whose numbers have a decimal comma
         OrderPayActivity a = open(new Intent().putExtra("id", id), "125.20");   // less 5 (shop) and 10 (user)
         a.findViewById(R.id.btn_order_pay_payment).performClick();
         assertEquals("125.20", nextStarted(a).getStringExtra("orderPrice"));
+    }
+
+    @Test
+    public void amountOwedAgainAfterRefreshIsPaid() throws Exception {
+        String id = call("make_order", "uid=1&goods_id=1&order_amount=12&due_time=2026-12-16+12:00:00&car_id=1"
+                + "&car_num=X12345&accept_name=A&mobile=13800138000&address=X").getString("result");
+        OrderPayActivity a = open(new Intent().putExtra("id", id), "0.00");   // 5 (shop) and 10 (user) exceed 12
+        call("checkpay", "uid=1&order_id=10&ticket_id=1");   // the 10 is spent on order 10
+        call("payment", "uid=1&order_id=10&pay_type=1");
+        OrderStateActivityTest.drag(a.findViewById(R.id.srl_order_pay), 20, 420);
+        waitFor("amount 7.00", () -> "7.00".equals(text(a, R.id.tv_order_pay_money)));
+        a.findViewById(R.id.btn_order_pay_payment).performClick();
+        assertEquals("7.00", nextStarted(a).getStringExtra("orderPrice"));
+    }
+
+    @Test
+    public void payAndRedPacketWaitForTheOrder() {
+        loginAsSeedUser();
+        OrderPayActivity a = Robolectric.buildActivity(OrderPayActivity.class, new Intent().putExtra("id", "99")).setup().get();
+        a.findViewById(R.id.btn_order_pay_payment).performClick();
+        a.findViewById(R.id.ll_order_pay_redpack).performClick();
+        assertNull(nextStarted(a));
     }
 
     /** The list row whose red packet is worth the given yuan. */

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velnono.jiayou.userside.R;
 import com.velnono.jiayou.userside.activity.BaseActivity;
@@ -20,7 +21,9 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -290,13 +293,14 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 								}
 							}
 						} catch (JSONException e) {
+							Toast.makeText(OrderPayActivity.this, "获取信息失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 
 					@Override
 					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 							Throwable arg3) {
-
+						Toast.makeText(OrderPayActivity.this, "获取信息失败", Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
@@ -401,6 +405,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 											"comment_status", ""));
 
 									mOrderBean.setSelect(false);
+									showOrderDetail();
 								}
 								initData();
 								iniData2();
@@ -435,11 +440,12 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 				tv_oil_quantity.setText("￥" + mOrderBean.getOrderAmount());
 			tv_estimated_time.setText(mOrderBean.getWait_time());
 
+			type = 0;
 			if (TextUtils.isEmpty(redpacks)) {
 				String realAmount = mOrderBean.getRealAmount();
 				Double realAmounts = Double.valueOf(realAmount);
 				Double other = realAmounts - shopRed;
-				valueOf = new DecimalFormat("0.00").format(other);
+				valueOf = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(other);
 				if(other < 0 ) {
 					type = 1;
 					tv_money.setText("0");
@@ -454,7 +460,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 				String realAmount = mOrderBean.getRealAmount();
 				Double realAmounts = Double.valueOf(realAmount);
 				Double other = realAmounts - redpack2;
-				valueOf = new DecimalFormat("0.00").format(other);
+				valueOf = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(other);
 				if(other < 0 ) {
 					type = 1;
 					tv_money.setText("0.00");
@@ -472,12 +478,14 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 		switch (v.getId()) {
 		// 使用红包
 		case R.id.ll_order_pay_redpack:
+			if (mOrderBean == null) break;
 			Intent intent = new Intent(this, PayRedPacketActivity.class);
 			intent.putExtra("OrderPrice", mOrderBean.getRealAmount());
 			startActivityForResult(intent, 101);
 			break;
 		// 支付
 		case R.id.btn_order_pay_payment:
+			if (mOrderBean == null) break;
 			if (type == 1) {
 				Intent intent2 = new Intent(this, PaymentActivity.class);
 				intent2.putExtra("orderId", mOrderBean.getId());
