@@ -162,7 +162,7 @@ public class StubServer {
         oils.add("user_id", "1", "car_id", "1", "add_oil", "42", "mileage", "520", "create_time", time(-2 * 1440));
 
         messages.add("user_id", "1", "type", "1", "title", "系统升级通知", "time", time(-3 * 1440),
-                "content", "<p>加油App已升级，新增油耗统计功能。</p><img src=\"upload/msg.png\"/>");
+                "content", "<p>加油App已升级，新增油耗统计功能。</p><img src=\"upload/msg.png\"/><img src=\"upload/banner1.png\"/>");
         messages.add("user_id", "1", "type", "0", "title", "您的订单已送达", "time", time(-2 * 1440),
                 "content", "<p>您的订单已送达，请及时支付。</p>");
         messages.add("user_id", "1", "type", "1", "title", "红包到账", "time", time(-1440),
@@ -535,8 +535,11 @@ public class StubServer {
                 if (user == null || question.isEmpty()) return fail("请输入内容");
                 return ok("发送成功", s(chats.add("user_id", uid, "time", time(0), "type", "1", "question", question, "answer", ""), "id"));
             }
-            case "get_chat":
-                return ok("获取成功", array(newest(chats.where("user_id", uid))));
+            case "get_chat": {   // with an id (the oldest message shown), only the messages before it
+                String before = p.getOrDefault("id", "");
+                return ok("获取成功", array(newest(chats.where("user_id", uid).stream()
+                        .filter(r -> before.isEmpty() || dbl(s(r, "id")) < dbl(before)).collect(Collectors.toList()))));
+            }
             default:
                 return fail("未知的接口 " + action);
         }

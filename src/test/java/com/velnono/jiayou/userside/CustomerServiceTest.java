@@ -1,9 +1,12 @@
 package com.velnono.jiayou.userside;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -33,6 +36,15 @@ public class CustomerServiceTest extends AppTestBase {
         a.findViewById(R.id.btn_chat_send).performClick();
     }
 
+    /** Pulls the chat down as a finger does and waits for the answer. */
+    private static void pull(Activity a) {
+        SwipeRefreshLayout srl = a.findViewById(R.id.srl_chat_content);
+        srl.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        srl.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 700, 0));
+        assertTrue(srl.isRefreshing());
+        waitFor("older messages", () -> !srl.isRefreshing());
+    }
+
     @Test
     public void showsAndCallsPhoneThenChatSendsQuestion() {
         loginAsSeedUser();
@@ -56,6 +68,9 @@ public class CustomerServiceTest extends AppTestBase {
         chat(chat, 4);
         assertEquals("今天能送吗？", content(history, 3));
         assertEquals("", text(chat, R.id.et_chat_content));
+        pull(chat); // none older than the first: the conversation stays
+        assertEquals(4, history.getCount());
+        assertEquals("你好，可以送到小区里面吗？", content(history, 0));
         Activity reopened = Robolectric.buildActivity(ChatActivity.class).setup().get();
         assertEquals("今天能送吗？", content(chat(reopened, 4), 3));
     }

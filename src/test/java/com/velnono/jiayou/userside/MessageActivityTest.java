@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velnono.jiayou.userside.activity.mine.MessageActivity;
 import com.velnono.jiayou.userside.activity.mine.MessageDetailActivity;
@@ -52,6 +55,11 @@ public class MessageActivityTest extends AppTestBase {
         String content = text(d, R.id.tv_message_detail_content);
         assertTrue(content, content.startsWith("加油App已升级，新增油耗统计功能。"));
         assertFalse(content, content.contains("<"));
+        ImageSpan[] img = ((Spanned) ((TextView) d.findViewById(R.id.tv_message_detail_content)).getText())
+                .getSpans(0, content.length(), ImageSpan.class);
+        waitFor("both images", () -> img[0].getDrawable().getBounds().width() > 0 && img[1].getDrawable().getBounds().width() > 0);
+        assertEquals(200, img[0].getDrawable().getBounds().width()); // each image its own size
+        assertEquals(360, img[1].getDrawable().getBounds().width());
 
         a.findViewById(R.id.tv_layout_title_right).performClick();
         clickRemind(R.id.tv_dialog_remind_yes);

@@ -116,7 +116,7 @@ public class AddCarActivity extends BaseActivity implements View.OnClickListener
 			tv_plate_number2.setText(plateNumber.substring(1, 2));
 			et_plate_number.setText(plateNumber.substring(2));
 		}
-		gasolineLabel = intent.getStringExtra("gasolineLabel");
+		gasolineLabel = "2".equals(intent.getStringExtra("gasolineLabel")) ? "2" : "1";
 		if("2".equals(gasolineLabel)){
 			tv_oil_number_92.setBackgroundResource(R.color.white);
 			tv_oil_number_95.setBackgroundResource(R.drawable.frame_blue);
@@ -296,10 +296,14 @@ public class AddCarActivity extends BaseActivity implements View.OnClickListener
 
 				try {
 					JSONObject jsonObject = new JSONObject(res);
-					jsonObject.optInt("code", -1);
+					if (jsonObject.optInt("code", -1) != 0) {
+						Toast.makeText(AddCarActivity.this, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
+					}
 					finish();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(AddCarActivity.this, "设置失败", Toast.LENGTH_SHORT).show();
+					finish();
 				}
 			}
 

@@ -92,7 +92,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                 "&action=get_chat";
         RequestParams params = new RequestParams();
         params.put("uid", SharedPreUtils.getString("share_user_id"));
-        params.put("id", chatList.size() > 0 ? chatList.getFirst().getId() : "");
+        final String firstId = chatList.size() > 0 ? chatList.getFirst().getId() : "";
+        params.put("id", firstId);
         HttpClientUtil.getInstance(this).post(this, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
@@ -101,7 +102,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                     JSONObject object = new JSONObject(str);
                     int code = object.optInt("code", -1);
                     if (code == 0) {
-                        chatList.clear();
+                        // an id asks for the messages before it, which go above those shown
+                        if (TextUtils.isEmpty(firstId)) {
+                            chatList.clear();
+                        }
                         JSONArray array = object.getJSONArray("result");
                         int showPosition = 0;
                         if (array != null) {

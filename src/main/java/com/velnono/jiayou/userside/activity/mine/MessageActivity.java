@@ -166,9 +166,10 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                         mFragmentList.get(0).onResume();
                         mFragmentList.get(1).onResume();
                     }
-                    Toast.makeText(MessageActivity.this, info.getString("message"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MessageActivity.this, info.optString("message", code == 0 ? "清空成功" : "清空失败"), Toast.LENGTH_SHORT).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(MessageActivity.this, "清空失败", Toast.LENGTH_SHORT).show();
                 } finally {
                     MyProgressDialog.dialogHide();
                 }

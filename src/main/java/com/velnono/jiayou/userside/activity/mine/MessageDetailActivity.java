@@ -89,6 +89,7 @@ public class MessageDetailActivity extends BaseActivity implements View.OnClickL
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(MessageDetailActivity.this, "获取信息失败", Toast.LENGTH_SHORT).show();
                 } finally {
                     MyProgressDialog.dialogHide();
                 }
@@ -121,10 +122,9 @@ public class MessageDetailActivity extends BaseActivity implements View.OnClickL
             this.mTextView = textView;
         }
 
-        URLDrawable drawable = new URLDrawable();
-
         @Override
         public Drawable getDrawable(String source) {
+            final URLDrawable drawable = new URLDrawable();
             // relative image paths are resolved against the server root
             if(!RexUtil.checkUrl2(source)){
                 source = "http://203.0.113.10/" + source;

@@ -161,7 +161,7 @@ public class MyAddressActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                     Throwable error) {
-
+                Toast.makeText(MyAddressActivity.this, "获取信息失败", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -145,7 +145,7 @@ public class MyLoveCarActivity extends BaseActivity implements View.OnClickListe
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				
+				Toast.makeText(MyLoveCarActivity.this, "获取信息失败", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -124,6 +124,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ll_invoice_container.setVisibility(View.GONE);
                 }
             }
         });
@@ -221,9 +222,12 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                                             break;
                                     }
                                 }
+                            } else {
+                                Toast.makeText(RechargeActivity.this, info.getString("message"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(RechargeActivity.this, "生成订单失败", Toast.LENGTH_SHORT).show();
                         } finally {
                             MyProgressDialog.dialogHide();
                         }
@@ -267,7 +271,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
      * 微信充值
      */
     private void rechargeByWechat() {
-        int payMoney = (int) (money * 100);
+        int payMoney = (int) Math.round(money * 100);
         new WXPayUtil(RechargeActivity.this, "优优加油充值", payMoney, out_trade_no, 2).pay();
     }
 
@@ -293,15 +297,19 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                             try {
                                 JSONObject jsonObject = new JSONObject(string);
                                 int code = jsonObject.optInt("code", -1);
+                                if (code != 0) {
+                                    Toast.makeText(getApplicationContext(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
+                                }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), "提交失败", Toast.LENGTH_SHORT).show();
                             }
                         }
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                               Throwable error) {
-
+                            Toast.makeText(getApplicationContext(), "提交失败", Toast.LENGTH_SHORT).show();
                         }
                     });
         }

@@ -135,6 +135,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
 			@Override
 			public void onFailure(int stauts, Header[] headers, byte[] bytes, Throwable error) {
+				Toast.makeText(SettingActivity.this, "获取信息失败", Toast.LENGTH_SHORT).show();
 				MyProgressDialog.dialogHide();
 			}
 		});
