@@ -56,7 +56,7 @@ public class StubServer {
     private static final Pattern MOBILE = Pattern.compile("^1[3-9]\\d{9}$");
     private final HttpServer http;
     private final SecureRandom random = new SecureRandom();
-    private Table users, orders, changes, cars, addresses, tickets, logs, recharges, oils, messages, chats, pushes;
+    private Table users, orders, changes, cars, addresses, tickets, logs, recharges, oils, messages, chats, pushes, banners;
     private Map<String, byte[]> files;
     private Map<String, String> codes, lastCodes;
     private int uploads;
@@ -94,6 +94,11 @@ public class StubServer {
         return pushes.where("staff_id", staffId).stream().map(r -> s(r, "json")).collect(Collectors.toList());
     }
 
+    /** The home page's banner ads, which a test may change before the app asks for them. */
+    public synchronized List<Map<String, Object>> banners() {
+        return banners;
+    }
+
     public static void main(String[] args) {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("stub server on " + server.port());
@@ -104,13 +109,15 @@ public class StubServer {
     public synchronized void reset() {
         users = new Table(); orders = new Table(); changes = new Table(); cars = new Table(); addresses = new Table();
         tickets = new Table(); logs = new Table(); recharges = new Table(); oils = new Table(); messages = new Table();
-        chats = new Table(); pushes = new Table();
+        chats = new Table(); pushes = new Table(); banners = new Table();
         files = new HashMap<>(); codes = new HashMap<>(); lastCodes = new HashMap<>(); uploads = 0;
         files.put("upload/head1.png", png(120, 120, 0x3F8EDB));
         files.put("upload/banner1.png", png(360, 150, 0x2F80ED));
         files.put("upload/banner2.png", png(360, 150, 0xFB782A));
         files.put("upload/msg.png", png(200, 100, 0x27AE60));
 
+        banners.add("name", "送油上门", "url", "http://203.0.113.10/", "img", "upload/banner1.png");
+        banners.add("name", "新用户红包", "url", "http://203.0.113.10/", "img", "upload/banner2.png");
         users.add("username", "13800138000", "mobile", "13800138000", "pwd", "123456", "true_name", "小明", "sex", "1",
                 "head_ico", "upload/head1.png", "balance", "500.00", "point", "120");
         users.add("username", "13900139000", "mobile", "13900139000", "pwd", "654321", "true_name", "小红", "sex", "2",
@@ -290,9 +297,7 @@ public class StubServer {
                 return ok("获取成功", new JSONArray().put(obj("name", "92#", "price", "7.25"))
                         .put(obj("name", "95#", "price", "7.72")).put(obj("name", "0#", "price", "6.98")));
             case "index":
-                return ok("获取成功", new JSONArray()
-                        .put(obj("name", "送油上门", "url", "http://203.0.113.10/", "img", "upload/banner1.png"))
-                        .put(obj("name", "新用户红包", "url", "http://203.0.113.10/", "img", "upload/banner2.png")));
+                return ok("获取成功", array(banners));
             case "place_list":
                 return ok("获取成功", obj("area", new JSONArray().put(obj("area_name", "思明区")).put(obj("area_name", "湖里区")),
                         "place", new JSONArray().put(obj("oil_name", "厦门加油站", "longitude", "118.0894",

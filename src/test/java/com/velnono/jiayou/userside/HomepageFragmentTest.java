@@ -23,6 +23,7 @@ import com.velnono.jiayou.userside.activity.other.LoginActivity;
 import com.velnono.jiayou.userside.util.SharedPreUtils;
 
 import java.time.Duration;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,6 +49,15 @@ public class HomepageFragmentTest extends AppTestBase {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));   // the banner turns every 3 s
         assertDot(main, dots, 1);
+        // on page 1, pages 0 and 2 each have their own image, ready to be swiped in
+        assertEquals(3, IntStream.range(0, banner.getChildCount()).map(i -> banner.getChildAt(i).getLeft()).distinct().count());
+    }
+
+    @Test
+    public void noBannersNoDots() {
+        server.banners().clear();
+        MainActivity main = start();
+        assertEquals(0, ((LinearLayout) main.findViewById(R.id.ll_fragment_homepage_banner_dot)).getChildCount());
     }
 
     private static void assertDot(MainActivity main, LinearLayout dots, int current) {
@@ -82,6 +92,10 @@ public class HomepageFragmentTest extends AppTestBase {
         assertEquals("订单金额不能小于100元", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted(main));
         assertTrue(popup.isShowing());
+        other.setText(".");
+        ShadowToast.reset();
+        tap(null, popup, R.id.tv_pop_place_order_ensure);
+        assertEquals("订单金额不能小于100元", ShadowToast.getTextOfLatestToast());
         other.setText("150");
         assertPlaceOrder(main, popup, 0, 3, "150");
     }

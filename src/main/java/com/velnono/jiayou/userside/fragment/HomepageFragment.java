@@ -267,6 +267,10 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
      * 展示首页广告位数据
      */
     private void showBannerInfo() {
+        // 没有广告时不显示广告位，也不轮播
+        if (advertList.isEmpty()) {
+            return;
+        }
         for (int i = 0; i < advertList.size(); i++) {
 
             ImageView imageView = new ImageView(mActivity);
@@ -394,7 +398,7 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
         placeOrderPop.setOutsideTouchable(true);
         // 获取焦点
         placeOrderPop.setFocusable(true);
-        View parent = LayoutInflater.from(mActivity).inflate(R.layout.fragment_homepage, null);
+        View parent = rootView;
         // 设置popup在布局中的位置
         placeOrderPop.showAtLocation(parent, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 150, 0);
 
@@ -465,7 +469,12 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
         if (TextUtils.isEmpty(strMoneyValue)) {
             strMoneyValue = "0";
         }
-        double moneyValue = Double.parseDouble(strMoneyValue);
+        double moneyValue;
+        try {
+            moneyValue = Double.parseDouble(strMoneyValue);
+        } catch (NumberFormatException e) {
+            moneyValue = 0;
+        }
         if (money == 3 && moneyValue < 100) {
             Toast.makeText(mActivity, "订单金额不能小于100元", Toast.LENGTH_SHORT).show();
         } else {
@@ -577,13 +586,20 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
+            ((ViewPager) container).removeView((View) object);
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ((ViewPager) container).removeView(mImageList.get(position % mAdvertBeans.size()));
-            ((ViewPager) container).addView(mImageList.get(position % mAdvertBeans.size()));
-            return mImageList.get(position % mAdvertBeans.size());
+            ImageView imageView = mImageList.get(position % mAdvertBeans.size());
+            // 广告少于3个时相邻页面对应同一图片，已在用则另建一张
+            if (imageView.getParent() != null) {
+                imageView = new ImageView(mActivity);
+                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                Glide.with(HomepageFragment.this).load(mAdvertBeans.get(position % mAdvertBeans.size()).getImage()).into(imageView);
+            }
+            ((ViewPager) container).addView(imageView);
+            return imageView;
         }
     }
 

@@ -405,7 +405,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
 		case R.id.tv_fragment_order_select_all:	// 全选
 			for (OrderBean bean : orderList) {
 				if ("2".equals(bean.getOrderState()) || "5".equals(bean.getOrderState())) {
-					bean.setSelect(!bean.isSelect());
+					bean.setSelect(true);
 				}
 			}
 			

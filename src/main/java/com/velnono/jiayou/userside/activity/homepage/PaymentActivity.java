@@ -255,6 +255,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
+						Toast.makeText(PaymentActivity.this, "交易失败", Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
@@ -414,7 +415,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 	 * 微信支付
 	 */
 	private void paymentByWechat() {
-		int money = (int) (PaymentActivity.this.money * 100);
+		int money = (int) Math.round(PaymentActivity.this.money * 100);
 		new WXPayUtil(this, "优优加油", money, this.out_trade_no,
 				1).pay();
 	}

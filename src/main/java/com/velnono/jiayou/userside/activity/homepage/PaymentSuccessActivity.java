@@ -100,7 +100,7 @@ public class PaymentSuccessActivity extends BaseActivity implements View.OnClick
 		getWindow().setAttributes(lp);
 		sharePop.setOutsideTouchable(true);
 		sharePop.setFocusable(true);
-		View parent = LayoutInflater.from(PaymentSuccessActivity.this).inflate(R.layout.activity_payment_success, null);
+		View parent = getWindow().getDecorView();
         sharePop.showAtLocation(parent, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 150, 0);//在页面底部弹出
         sharePop.update();
         sharePop.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -216,6 +216,7 @@ public class PaymentSuccessActivity extends BaseActivity implements View.OnClick
 					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 							Throwable arg3) {
 						MyProgressDialog.dialogHide();
+						Toast.makeText(PaymentSuccessActivity.this, "分享失败", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -239,6 +240,7 @@ public class PaymentSuccessActivity extends BaseActivity implements View.OnClick
 						} catch (JSONException e) {
 							e.printStackTrace();
 							MyProgressDialog.dialogHide();
+							Toast.makeText(PaymentSuccessActivity.this, "分享失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
