@@ -16,8 +16,10 @@ import com.baidu.mapapi.map.TextureMapView;
 import com.baidu.mapapi.model.LatLng;
 import com.velnono.jiayou.userside.activity.mine.Map2Activity;
 import com.velnono.jiayou.userside.activity.mine.MapActivity;
+import com.velnono.jiayou.userside.util.SharedPreUtils;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -61,7 +63,8 @@ public class MapPickerTest extends AppTestBase {
         assertEquals("筼筜湖", row(a, 1));
 
         shadowOf((ListView) a.findViewById(R.id.lv_map_content)).performItemClick(1);
-        waitFor("list around the tapped place", () -> row(a, 0).equals("筼筜湖 ✓"));
+        assertEquals("筼筜湖 ✓", row(a, 1)); // recentring on it keeps the list and the tick
+        assertEquals("白鹭洲公园", row(a, 0));
         assertEquals("24.4836,118.0852 福建省厦门市思明区湖滨西路", confirm(a));
     }
 
@@ -78,7 +81,31 @@ public class MapPickerTest extends AppTestBase {
         assertEquals("没有可选地址", ShadowToast.getTextOfLatestToast());
 
         search(a, "万达");
-        waitFor("list around the found place", () -> rows(a) > 0 && row(a, 0).equals("湖里万达广场 ✓"));
+        waitFor("the found place", () -> rows(a) > 0 && row(a, 0).equals("湖里万达广场 ✓"));
+        assertEquals(1, rows(a)); // not replaced by the places around it
+    }
+
+    @Test
+    public void map2LeftBeforeTheFixStopsLocating() {
+        Robolectric.buildActivity(Map2Activity.class).create().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("none", SharedPreUtils.getString("share_latitude", "none"));
+    }
+
+    @Test
+    public void fixIsSavedWithAPointInACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Map2Activity a = Robolectric.buildActivity(Map2Activity.class).setup().get();
+            waitFor("places near the fix", () -> rows(a) > 1);
+            assertEquals("24.4798000000", SharedPreUtils.getString("share_latitude", ""));
+            Robolectric.buildActivity(MapActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("118.0894000000", SharedPreUtils.getString("share_longitude", ""));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private static BaiduMap map(Activity a) {

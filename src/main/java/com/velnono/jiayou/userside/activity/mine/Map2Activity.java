@@ -43,7 +43,9 @@ import com.velnono.jiayou.userside.activity.BaseActivity;
 import com.velnono.jiayou.userside.util.SharedPreUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Map picker that lists the places around the map centre. Panning the map reloads the list. The
@@ -68,6 +70,14 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener {
      * it can equal the size of an empty list. The confirm handler checks for that.
      */
     private int selectPos = 0;
+
+    /**
+     * Set just before the screen itself recentres the map on a tapped row or a search result, so
+     * the map-change callback that follows keeps that list instead of reloading it.
+     */
+    private boolean keepList = false;
+
+    private PoiSearch poiSearch;
 
 
     @Override
@@ -154,7 +164,10 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener {
         } else {
             // Searches the saved city, or the default name when no city has been saved yet.
             String city = SharedPreUtils.getString("local_city_name", "厦门");
-            PoiSearch poiSearch = PoiSearch.newInstance();
+            if (poiSearch != null) {
+                poiSearch.destroy();
+            }
+            poiSearch = PoiSearch.newInstance();
             poiSearch.setOnGetPoiSearchResultListener(onGetPoiSearchResultListener);
             PoiCitySearchOption poiCitySearchOption = new PoiCitySearchOption().city(city).keyword(keyword);
             poiSearch.searchInCity(poiCitySearchOption);
@@ -175,7 +188,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener {
         // Uses the current map centre, not the saved fix, so the list follows wherever the user
         // has panned.
         LatLng centerLatLng = mBaiduMap.getMapStatus().target;
-        GeoCoder mSearch = GeoCoder.newInstance();
+        final GeoCoder mSearch = GeoCoder.newInstance();
         mSearch.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
             @Override
             public void onGetGeoCodeResult(GeoCodeResult result) {
@@ -184,6 +197,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
+                mSearch.destroy();
                 // A null result leaves the previous list and selection in place.
                 if (result != null) {
                     selectPos = 0;
@@ -209,8 +223,13 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onMapStatusChangeFinish(MapStatus mapStatus) {
                 System.out.println("onMapStatusChangeFinish");
-                // Every finished pan or zoom triggers a new reverse geocode and replaces the list.
-                searchNearby();
+                // Every finished pan or zoom triggers a new reverse geocode and replaces the list,
+                // except the recentre on a tapped row or a search result.
+                if (keepList) {
+                    keepList = false;
+                } else {
+                    searchNearby();
+                }
             }
         });
 
@@ -224,6 +243,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener {
                 PoiInfo poiInfo = poiInfos.get(position);
                 MapStatus mMapStatus = new MapStatus.Builder().target(poiInfo.location).build();
                 MapStatusUpdate mMapStatusUpdate = MapStatusUpdateFactory.newMapStatus(mMapStatus);
+                keepList = true;
                 mBaiduMap.setMapStatus(mMapStatusUpdate);
             }
         });
@@ -239,9 +259,9 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener {
             if (mLocClient != null) {
                 mLocClient.stop();
             }
-            // Stores ten decimals, e.g. 24.4798 is saved as "24.4798000000", which showLocation
-            // parses back.
-            DecimalFormat df = new DecimalFormat("0.0000000000");
+            // Stores ten decimals with a point in every locale, e.g. 24.4798 is saved as
+            // "24.4798000000", which showLocation parses back.
+            DecimalFormat df = new DecimalFormat("0.0000000000", DecimalFormatSymbols.getInstance(Locale.US));
             latitude = location.getLatitude();
             longitude = location.getLongitude();
             SharedPreUtils.putString("share_latitude", df.format(latitude));
@@ -299,6 +319,16 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        mLocClient.stop();
+        if (poiSearch != null) {
+            poiSearch.destroy();
+        }
+        tmv_content.onDestroy();
+        super.onDestroy();
+    }
+
     private void showList() {
         // A null list becomes an empty one so the adapter's getCount cannot hit null.
         if (poiInfos == null) {
@@ -328,6 +358,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener {
                     // Zooms to 16 on the first result only.
                     MapStatus mMapStatus = new MapStatus.Builder().zoom(16).target(poiInfos.get(0).location).build();
                     MapStatusUpdate mMapStatusUpdate = MapStatusUpdateFactory.newMapStatus(mMapStatus);
+                    keepList = true;
                     mBaiduMap.setMapStatus(mMapStatusUpdate);
                 }
             } catch (Exception e) {

@@ -48,7 +48,9 @@ import com.velnono.jiayou.userside.activity.BaseActivity;
 import com.velnono.jiayou.userside.util.SharedPreUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Map picker that works through markers. A search drops one marker per result, and a long press
@@ -74,6 +76,8 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
      * The single long-press marker, replaced on every long press.
      */
     private Overlay mOverlay;
+
+    private PoiSearch poiSearch;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -145,7 +149,10 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
         } else {
             // Searches the saved city, or the default name when none has been saved.
             String city = SharedPreUtils.getString("local_city_name", "厦门");
-            PoiSearch poiSearch = PoiSearch.newInstance();
+            if (poiSearch != null) {
+                poiSearch.destroy();
+            }
+            poiSearch = PoiSearch.newInstance();
             poiSearch.setOnGetPoiSearchResultListener(eonGetPoiSearchResultListener);
             PoiCitySearchOption poiCitySearchOption = new PoiCitySearchOption().city(city).keyword(keyword);
             poiSearch.searchInCity(poiCitySearchOption);
@@ -228,7 +235,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
                 if (mOverlay!=null){
                     mOverlay.remove();
                 }
-                GeoCoder mSearch = GeoCoder.newInstance();
+                final GeoCoder mSearch = GeoCoder.newInstance();
                 mSearch.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
                     @Override
                     public void onGetGeoCodeResult(GeoCodeResult result) {
@@ -236,10 +243,11 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 
                     @Override
                     public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
+                        mSearch.destroy();
                         // Shown and returned as the title when the reverse geocode gives no
-                        // result.
+                        // address.
                         String address="未知";
-                        if (result!=null){
+                        if (result!=null && !TextUtils.isEmpty(result.getAddress())){
                             address=result.getAddress();
                         }
                         BitmapDescriptor bd = BitmapDescriptorFactory.fromResource(R.drawable.map_local_1);
@@ -261,7 +269,8 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
             if (mLocClient != null) {
                 mLocClient.stop();
             }
-            DecimalFormat df = new DecimalFormat("0.0000000000");
+            // A point in every locale, so showLocation can parse the saved value back.
+            DecimalFormat df = new DecimalFormat("0.0000000000", DecimalFormatSymbols.getInstance(Locale.US));
             latitude = location.getLatitude();
             longitude = location.getLongitude();
             SharedPreUtils.putString("share_latitude", df.format(latitude));
@@ -315,10 +324,20 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        mLocClient.stop();
+        if (poiSearch != null) {
+            poiSearch.destroy();
+        }
+        tmv_content.onDestroy();
+        super.onDestroy();
+    }
+
     OnGetPoiSearchResultListener eonGetPoiSearchResultListener = new OnGetPoiSearchResultListener() {
         @Override
         public void onGetPoiResult(PoiResult poiResult) {
-            // A null result or list throws here and is ignored, so no markers are added.
+            // A null result or list throws here: no markers are added and the user is told.
             try {
                 List<PoiInfo> list = poiResult.getAllPoi();
                 // Search results use a different icon from the long-press marker.
@@ -332,7 +351,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
                     mBaiduMap.setMapStatus(mMapStatusUpdate);
                 }
             } catch (Exception e) {
-
+                Toast.makeText(MapActivity.this, "没有可选地址", Toast.LENGTH_SHORT).show();
             }
         }
 
