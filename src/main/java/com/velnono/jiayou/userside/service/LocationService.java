@@ -11,6 +11,8 @@ import com.baidu.location.LocationClientOption;
 import com.velnono.jiayou.userside.util.SharedPreUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * 后台定位一次：拿到第一次定位结果后保存（与地图页保存的内容相同），然后停止定位并结束服务
@@ -60,7 +62,7 @@ public class LocationService extends Service {
             mLocClient.stop();
             mLocClient = null;
 
-            DecimalFormat df = new DecimalFormat("0.0000000000");
+            DecimalFormat df = new DecimalFormat("0.0000000000", DecimalFormatSymbols.getInstance(Locale.US));
             SharedPreUtils.putString("share_latitude", df.format(location.getLatitude()));
             SharedPreUtils.putString("share_longitude", df.format(location.getLongitude()));
 

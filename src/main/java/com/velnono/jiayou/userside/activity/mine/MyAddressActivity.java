@@ -203,7 +203,7 @@ public class MyAddressActivity extends BaseActivity implements View.OnClickListe
         addressManagePop.setOutsideTouchable(true);
         addressManagePop.setFocusable(true);
 
-        View parent = LayoutInflater.from(this).inflate(R.layout.activity_my_address, null);
+        View parent = getWindow().getDecorView();
         addressManagePop.showAtLocation(parent, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 150, 0);
         addressManagePop.update();
 

@@ -265,7 +265,7 @@ public class MyLoveCarActivity extends BaseActivity implements View.OnClickListe
 		carManagePop.setOutsideTouchable(true);
 		// 设置可以获取焦点
 		carManagePop.setFocusable(true);
-		View parent = LayoutInflater.from(this).inflate(R.layout.activity_my_address, null);
+		View parent = getWindow().getDecorView();
 		carManagePop.showAtLocation(parent, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 150, 0);
 		carManagePop.update();
 		carManagePop.setOnDismissListener(new PopupWindow.OnDismissListener() {
