@@ -156,6 +156,9 @@ public class StubServer {
         ticket("1", "2", "已关闭红包", 20, 0, 0, 1);
         ticket("0", "1", "商家红包", 5, 0, 0, 0);
         ticket("0", "1", "商家满300减20", 20, 300, 0, 0);
+        ticket("2", "2", "立减5.5元", 0, 0, 0, 0);                                                   // 8: a fractional value, no limit_price
+        tickets.get("8").put("value", 5.5);
+        tickets.get("8").remove("limit_price");
 
         oils.add("user_id", "1", "car_id", "1", "add_oil", "40.5", "mileage", "500", "create_time", time(-20 * 1440));
         oils.add("user_id", "1", "car_id", "1", "add_oil", "38.2", "mileage", "460", "create_time", time(-10 * 1440));

@@ -3,12 +3,15 @@ package com.velnono.jiayou.userside;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.velnono.jiayou.userside.activity.mine.PayRedPacketActivity;
 import com.velnono.jiayou.userside.activity.mine.RedPacketActivity;
 import com.velnono.jiayou.userside.activity.mine.RedPacketDetailActivity;
+import com.velnono.jiayou.userside.util.SharedPreUtils;
 import com.velnono.jiayou.userside.view.pulltorefresh.ChiPullToRefreshListView;
 
 import org.junit.Test;
@@ -18,7 +21,7 @@ public class RedPacketActivityTest extends AppTestBase {
 
     private static final String DATES = "\\d{4}-\\d\\d-\\d\\d 00:00:00至\\d{4}-\\d\\d-\\d\\d 23:59:59";
 
-    private static ListView list(RedPacketActivity a) {
+    private static ListView list(Activity a) {
         return ((ChiPullToRefreshListView) a.findViewById(R.id.lv_red_packet_content)).getRefreshableView();
     }
 
@@ -63,5 +66,18 @@ public class RedPacketActivityTest extends AppTestBase {
         RedPacketDetailActivity d = detail(new Intent().putExtra("redids", "1"));
         assertEquals("面值:10元", text(d, R.id.tv_red_packet_detail_money));
         assertEquals("无使用门槛", text(d, R.id.tv_red_packet_detail_icon_condition));
+    }
+
+    @Test
+    public void fractionalPacketWithoutLimitShowsItsValue() {   // user 2's packet 8: value 5.5, no limit_price
+        SharedPreUtils.putString("share_user_id", "2");
+        ListView lv = list(Robolectric.buildActivity(RedPacketActivity.class).setup().get());
+        waitFor("packet 8", () -> lv.getChildCount() == 1);
+        assertEquals("5.5", text(lv.getChildAt(0), R.id.tv_item_red_packet_money));
+        Intent pay = new Intent().putExtra("OrderPrice", "300.00");
+        ListView lp = list(Robolectric.buildActivity(PayRedPacketActivity.class, pay).setup().get());
+        waitFor("packet 8 to pay with", () -> lp.getChildCount() == 1);
+        assertEquals("5.5", text(lp.getChildAt(0), R.id.tv_item_red_packet_money));
+        assertEquals("面值:5.5元", text(detail(new Intent().putExtra("redids", "8")), R.id.tv_red_packet_detail_money));
     }
 }

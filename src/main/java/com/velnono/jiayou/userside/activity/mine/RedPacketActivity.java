@@ -20,6 +20,7 @@ import com.velnono.jiayou.userside.view.pulltorefresh.ChiPullToRefreshListView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
@@ -192,12 +193,10 @@ public class RedPacketActivity extends BaseActivity implements View.OnClickListe
             }
 
 
-            String price = String.valueOf(redlist.get(position).getValue());
-            String prices = price.substring(0, price.indexOf("."));
+            String prices = new DecimalFormat("0.##").format(redlist.get(position).getValue());
 
 
-            String small_price = String.valueOf(redlist.get(position).getLimit_price());
-            String small_prices = small_price.substring(0, small_price.indexOf("."));
+            String small_prices = new DecimalFormat("0.##").format(redlist.get(position).getLimit_price());
 
 
             holder.tv_name.setText(redlist.get(position).getName());

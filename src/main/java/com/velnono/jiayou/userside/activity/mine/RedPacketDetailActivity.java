@@ -5,12 +5,15 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velnono.jiayou.userside.R;
 import com.velnono.jiayou.userside.activity.BaseActivity;
 import com.velnono.jiayou.userside.util.HttpClientUtil;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+
+import java.text.DecimalFormat;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -66,13 +69,9 @@ public class RedPacketDetailActivity extends BaseActivity implements OnClickList
 									String content = resultobj.optString("content");
 									String note = resultobj.optString("note");
 									String notes = resultobj.optString("notes");
-									String valueo = String.valueOf(value);
-									int indexs = valueo.indexOf(".");
-									String Values = valueo.substring(0, indexs);
+									String Values = new DecimalFormat("0.##").format(value);
 
-									String limit_prices = String.valueOf(limit_price);
-									int indexss = limit_prices.indexOf(".");
-									String limit_pricess = limit_prices.substring(0, indexss);
+									String limit_pricess = new DecimalFormat("0.##").format(limit_price);
 									
 									
 									tv_money.setText("面值:"+Values+"元");
@@ -102,6 +101,7 @@ public class RedPacketDetailActivity extends BaseActivity implements OnClickList
 					@Override
 					public void onFailure(int stauts, Header[] headers,
 							byte[] bytes, Throwable error) {
+						Toast.makeText(RedPacketDetailActivity.this, "获取信息失败", Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
