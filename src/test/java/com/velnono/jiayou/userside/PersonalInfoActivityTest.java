@@ -10,6 +10,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 public class PersonalInfoActivityTest extends AppTestBase {
@@ -64,7 +66,8 @@ public class PersonalInfoActivityTest extends AppTestBase {
 
     @Test
     public void headFromAlbumAndCameraIsUploadedAndServed() throws Exception {
-        PersonalInfoActivity a = open().get();
+        ActivityController<PersonalInfoActivity> c = open();
+        PersonalInfoActivity a = c.get();
         String seeded = SharedPreUtils.getString("share_head_img");
 
         a.findViewById(R.id.ll_personal_info_headimg).performClick();
@@ -80,8 +83,15 @@ public class PersonalInfoActivityTest extends AppTestBase {
         Intent camera = nextStarted(a);
         assertEquals(MediaScanner.URI, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         png(new File(MediaScanner.scanned)); // the camera saves its photo where that URI points
+        a = c.recreate().get(); // the system may recreate the screen while the camera is open
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
         newHead(fromAlbum);
+
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decodes as a phone does: no file, no bitmap
+        a.findViewById(R.id.ll_personal_info_headimg).performClick();
+        popup().findViewById(R.id.tv_pop_upload_picture_album).performClick();
+        shadowOf(a).receiveResult(nextStarted(a), Activity.RESULT_OK, new Intent().setData(MediaScanner.URI));
+        assertEquals("上传失败", ShadowToast.getTextOfLatestToast()); // the media store has no file path for it
     }
 
     /** Waits for myinformation to hand back a new head; the stand-in serves it as a 320x320 PNG. */
@@ -145,7 +155,7 @@ public class PersonalInfoActivityTest extends AppTestBase {
         }
 
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(p); }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }

@@ -35,6 +35,7 @@ import com.loopj.android.http.RequestParams;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 import org.apache.http.Header;
@@ -85,6 +86,9 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_personal_info);
+        if (savedInstanceState != null) {
+            headCameraPath = savedInstanceState.getString("headCameraPath");
+        }
         initUI();
         showUserInfo();
     }
@@ -93,6 +97,12 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
         getUserInfo();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("headCameraPath", headCameraPath);
     }
 
     private void initUI() {
@@ -293,6 +303,9 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
      */
     private File formatHeadBitmap(Bitmap headBitmap) {
         File fileHeadImg = null;
+        if (headBitmap == null) {
+            return null;
+        }
         try {
             int orgHeight = headBitmap.getHeight();
             int orgWidth = headBitmap.getWidth();
@@ -305,11 +318,12 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             fileHeadImg = new File(PathInfo.SDPATH + "/" + PathInfo.getImageSubPath() + "image" + System.currentTimeMillis() + ".png");
             OutputStream stream = new FileOutputStream(fileHeadImg);
             scaleBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            stream.close();
 
             headBitmap.recycle();
             newBitmap.recycle();
             scaleBitmap.recycle();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             fileHeadImg = null;
         }
@@ -321,6 +335,10 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
      * 上传图片的接口
      */
     private void uploadPic(File fileHeadImg) {
+        if (fileHeadImg == null) {
+            Toast.makeText(this, "上传失败", Toast.LENGTH_SHORT).show();
+            return;
+        }
         MyProgressDialog.dialogShow(this);
         String url = "http://203.0.113.10//index.php?controller=app&action=uploadheadimg";
         RequestParams params = new RequestParams();
@@ -490,8 +508,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                         String img_url = null;
                         Cursor cursor = managedQuery(originalUri, new String[]{MediaStore.Images.Media.DATA},
                                 null, null, null);
-                        if (cursor != null) {
-                            cursor.moveToFirst();
+                        if (cursor != null && cursor.moveToFirst()) {
                             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                             img_url = cursor.getString(columnIndex);
                         } else {
