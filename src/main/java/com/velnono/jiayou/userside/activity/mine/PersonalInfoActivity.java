@@ -224,7 +224,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
         uploadPicPop.setOutsideTouchable(true);// 设置点击外部可以消失
         uploadPicPop.setFocusable(true);
 
-        View parent = LayoutInflater.from(this).inflate(R.layout.activity_personal_info, null);
+        View parent = getWindow().getDecorView();
         uploadPicPop.showAtLocation(parent, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 150, 0);
         uploadPicPop.update();
         uploadPicPop.setOnDismissListener(new OnDismissListener() {
@@ -269,7 +269,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
         sexPop.setOutsideTouchable(true);// 设置点击外部可以消失
         sexPop.setFocusable(true);
 
-        View parent = LayoutInflater.from(this).inflate(R.layout.activity_personal_info, null);
+        View parent = getWindow().getDecorView();
         sexPop.showAtLocation(parent, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 150, 0);
 
         String sex = SharedPreUtils.getString("share_sex", "1");
