@@ -53,7 +53,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 	private ArrayList<RedPacketBean> redpacklist = new ArrayList<RedPacketBean>();
 	private String redpacks;
 	private String redpackid;
-	private String valueOf;
+	private String payAmount;
 	private TextView tv_shopRedPacket;
 	private String shopRedId;
 	private int type;
@@ -78,8 +78,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 		String url = "http://203.0.113.55//index.php?controller=app&action=redpackets";
 		RequestParams params = new RequestParams();
 		// 用户ID
-		String string = SharedPreUtils.getString("share_user_id");
-		params.put("uid", string);
+		params.put("uid", SharedPreUtils.getString("share_user_id"));
 		// 红包类型
 		params.put("type", 1);
 		HttpClientUtil.getInstance(this).post(this, url, params,
@@ -155,8 +154,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 		String url = "http://203.0.113.55//index.php?controller=app&action=redpackets";
 		RequestParams params = new RequestParams();
 		// 用户ID
-		String string = SharedPreUtils.getString("share_user_id");
-		params.put("uid", string);
+		params.put("uid", SharedPreUtils.getString("share_user_id"));
 		// 红包类型
 		params.put("type", 2);
 		HttpClientUtil.getInstance(this).post(this, url, params,
@@ -445,12 +443,12 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 				String realAmount = mOrderBean.getRealAmount();
 				Double realAmounts = Double.valueOf(realAmount);
 				Double other = realAmounts - shopRed;
-				valueOf = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(other);
+				payAmount = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(other);
 				if(other < 0 ) {
 					type = 1;
 					tv_money.setText("0");
 				} else {
-					tv_money.setText(valueOf);
+					tv_money.setText(payAmount);
 				}
 			} else if (!TextUtils.isEmpty(redpacks)) {
 
@@ -460,12 +458,12 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 				String realAmount = mOrderBean.getRealAmount();
 				Double realAmounts = Double.valueOf(realAmount);
 				Double other = realAmounts - redpack2;
-				valueOf = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(other);
+				payAmount = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(other);
 				if(other < 0 ) {
 					type = 1;
 					tv_money.setText("0.00");
 				} else {
-					tv_money.setText(valueOf);
+					tv_money.setText(payAmount);
 				}
 			}
 
@@ -502,7 +500,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 			intent2.putExtra("orderId", mOrderBean.getId());
 			intent2.putExtra("orderNo", mOrderBean.getOrderNumber());
 			intent2.putExtra("staffId", mOrderBean.getStaffId());
-			intent2.putExtra("orderPrice", valueOf);
+			intent2.putExtra("orderPrice", payAmount);
 			intent2.putExtra("ticketid", redpackid);
 			intent2.putExtra("ticketids", shopRedId);
 			startActivity(intent2);
