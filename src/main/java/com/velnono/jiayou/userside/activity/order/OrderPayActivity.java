@@ -85,8 +85,8 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 				new AsyncHttpResponseHandler() {
 
 					@Override
-					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-						String reslut = new String(arg2);
+					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+						String reslut = new String(responseBody);
 						try {
 							JSONObject jsonObject = new JSONObject(reslut);
 							int code = jsonObject.optInt("code", -1);
@@ -118,8 +118,8 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 					}
 
 					@Override
-					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-							Throwable arg3) {
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+							Throwable error) {
 					}
 
 				});
@@ -161,8 +161,8 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 				new AsyncHttpResponseHandler() {
 
 					@Override
-					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-						String reslut = new String(arg2);
+					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+						String reslut = new String(responseBody);
 						try {
 							JSONObject jsonObject = new JSONObject(reslut);
 							int code = jsonObject.optInt("code", -1);
@@ -194,8 +194,8 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 					}
 
 					@Override
-					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-							Throwable arg3) {
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+							Throwable error) {
 					}
 
 				});
@@ -265,8 +265,8 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 				new AsyncHttpResponseHandler() {
 
 					@Override
-					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-						String info = new String(arg2);
+					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+						String info = new String(responseBody);
 						try {
 							JSONObject obj = new JSONObject(info);
 							int code = obj.optInt("code", -1);
@@ -296,8 +296,8 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 					}
 
 					@Override
-					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-							Throwable arg3) {
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+							Throwable error) {
 						Toast.makeText(OrderPayActivity.this, "获取信息失败", Toast.LENGTH_SHORT).show();
 					}
 				});
@@ -314,8 +314,8 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 				new AsyncHttpResponseHandler() {
 
 					@Override
-					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-						String info = new String(arg2);
+					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+						String info = new String(responseBody);
 						try {
 							JSONObject obj = new JSONObject(info);
 							int code = obj.optInt("code", -1);
@@ -416,8 +416,8 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 					}
 
 					@Override
-					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-							Throwable arg3) {
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+							Throwable error) {
 						srl_content.setRefreshing(false);
 					}
 				});
