@@ -127,8 +127,8 @@ public class OrderStateActivity extends BaseActivity implements View.OnClickList
 		params.put("id", orderId);
 		HttpClientUtil.getInstance(this).post(this, reqUrl, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-				String result = new String(arg2);
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				String result = new String(responseBody);
 				try {
 					JSONObject jobj = new JSONObject(result);	//创建JsonObject
 					int code = jobj.optInt("code", -1);	//获得json中code节点
@@ -195,8 +195,8 @@ public class OrderStateActivity extends BaseActivity implements View.OnClickList
 				}
 			}
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 				srl_content.setRefreshing(false);
 			}
 		});
@@ -209,8 +209,8 @@ public class OrderStateActivity extends BaseActivity implements View.OnClickList
 		params.put("id", orderId);
 		HttpClientUtil.getInstance(this).post(this, time, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-				String result = new String(arg2);
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				String result = new String(responseBody);
 				try {
 					JSONObject object = new JSONObject(result);
 					int code = object.optInt("code",-1);
@@ -236,8 +236,8 @@ public class OrderStateActivity extends BaseActivity implements View.OnClickList
 				}
 			}
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 				showOrderState();
 			}
 		});
@@ -249,8 +249,8 @@ public class OrderStateActivity extends BaseActivity implements View.OnClickList
 		params.put("id", "48");	//客服信息id
 		HttpClientUtil.getInstance(this).post(this, reqUrl, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-				String result = new String(arg2);
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				String result = new String(responseBody);
 				try {
 					JSONObject jObj = new JSONObject(result);
 					int code = jObj.optInt("code", -1);
@@ -264,8 +264,8 @@ public class OrderStateActivity extends BaseActivity implements View.OnClickList
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 
 			}
 		});
@@ -278,8 +278,8 @@ public class OrderStateActivity extends BaseActivity implements View.OnClickList
 		params.put("id", orderId);
 		HttpClientUtil.getInstance(this).post(this, reqUrl, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-				String result = new String(arg2);
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				String result = new String(responseBody);
 				try {
 					JSONObject jObj = new JSONObject(result);
 					int code = jObj.optInt("code", -1);
@@ -294,8 +294,8 @@ public class OrderStateActivity extends BaseActivity implements View.OnClickList
 				}
 			}
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 				Toast.makeText(OrderStateActivity.this, "催单失败", Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -414,15 +414,15 @@ public class OrderStateActivity extends BaseActivity implements View.OnClickList
 			return timelist.size();
 		}
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder viewHolder = null;
 			if(convertView == null){
 				convertView = LayoutInflater.from(OrderStateActivity.this).inflate(R.layout.item_order_state, null);
