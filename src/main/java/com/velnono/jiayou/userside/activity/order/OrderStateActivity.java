@@ -204,10 +204,10 @@ public class OrderStateActivity extends BaseActivity implements View.OnClickList
 	/**获取配送时间变化列表
 	 * */
 	private void showChangtime(){
-		String time = "http://203.0.113.10//index.php?controller=app&action=time_list";
+		String reqUrl = "http://203.0.113.10//index.php?controller=app&action=time_list";
 		RequestParams params = new RequestParams();
 		params.put("id", orderId);
-		HttpClientUtil.getInstance(this).post(this, time, params, new AsyncHttpResponseHandler() {
+		HttpClientUtil.getInstance(this).post(this, reqUrl, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String result = new String(responseBody);
@@ -354,9 +354,9 @@ public class OrderStateActivity extends BaseActivity implements View.OnClickList
 			// 订单完成后清除催单标记并跳转到支付页
 			SharedPreUtils.putBoolean("share_is_reminder", false); //催单标记false
 			SharedPreUtils.putString("share_reminder", "");	//催单
-			Intent toOrderDetailActivity = new Intent(this, OrderPayActivity.class);
-			toOrderDetailActivity.putExtra("id", orderId);
-			startActivity(toOrderDetailActivity);
+			Intent toOrderPayActivity = new Intent(this, OrderPayActivity.class);
+			toOrderPayActivity.putExtra("id", orderId);
+			startActivity(toOrderPayActivity);
 			finish();
 		}
 	}
