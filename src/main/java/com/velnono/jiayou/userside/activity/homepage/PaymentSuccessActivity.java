@@ -213,21 +213,21 @@ public class PaymentSuccessActivity extends BaseActivity implements View.OnClick
 				new AsyncHttpResponseHandler() {
 
 					@Override
-					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-							Throwable arg3) {
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+							Throwable error) {
 						MyProgressDialog.dialogHide();
 						Toast.makeText(PaymentSuccessActivity.this, "分享失败", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
-					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 						MyProgressDialog.dialogHide();
 						// Decodes with the platform default charset, which is UTF-8 on Android.
-						String string = new String(arg2);
+						String string = new String(responseBody);
 						try {
 							JSONObject jsonObject = new JSONObject(string);
-							int optInt = jsonObject.optInt("code", -1);
-							if (optInt == 0) {
+							int code = jsonObject.optInt("code", -1);
+							if (code == 0) {
 								result = jsonObject.optString("result");
 								ShareUtil shareUtil = new ShareUtil(PaymentSuccessActivity.this, result);
 								shareUtil.addSharePlatform();
