@@ -415,8 +415,8 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 	 * 微信支付
 	 */
 	private void paymentByWechat() {
-		int money = (int) Math.round(PaymentActivity.this.money * 100);
-		new WXPayUtil(this, "优优加油", money, this.out_trade_no,
+		int totalFen = (int) Math.round(money * 100);
+		new WXPayUtil(this, "优优加油", totalFen, this.out_trade_no,
 				1).pay();
 	}
 
