@@ -186,8 +186,8 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
                 String string = new String(responseBody);
                 try {
                     JSONObject jsonObject = new JSONObject(string);
-                    int optInt = jsonObject.optInt("code", -1);
-                    if (optInt == 0) {
+                    int code = jsonObject.optInt("code", -1);
+                    if (code == 0) {
                         JSONArray jsonArray = jsonObject.getJSONArray("result");
                         if (jsonArray != null) {
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -343,8 +343,7 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
                                 String state = orderObj.optString("status", "");
 
                                 if ("1".equals(state) || "3".equals(state) || "4".equals(state)) {
-                                    Integer states = Integer.parseInt(state);
-                                    isOrder = states;
+                                    isOrder = Integer.parseInt(state);
                                     unpayOrderId = orderId;
                                     break;
                                 }
