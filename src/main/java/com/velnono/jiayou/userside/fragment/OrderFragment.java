@@ -582,7 +582,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
 					if (isEdit) {
 						if ("2".equals(orderBean.getOrderState()) || "5".equals(orderBean.getOrderState())) { // 交易失败或者交易完成的订单，可以删除
 							orderBean.setSelect(!orderBean.isSelect());
-							clickHolder.iv_select.setSelected(!orderBean.isSelect() ? false : true);
+							clickHolder.iv_select.setSelected(orderBean.isSelect());
 						}
 					} else {
 						if("3".equals(orderBean.getOrderState())) {
