@@ -153,10 +153,10 @@ public class MainActivity extends BaseActivity {
         HttpClientUtil.getInstance(this).post(this, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String resCode = new String(responseBody);
+                String response = new String(responseBody);
 
                 try {
-                    JSONObject obj = new JSONObject(resCode);
+                    JSONObject obj = new JSONObject(response);
                     // {"code":"0","result":{"app_android_url":"1","app_android_name":"45646456"},"errmsg":""}
                     int code = obj.optInt("code", -1);
                     if(code == 0){
@@ -240,10 +240,10 @@ public class MainActivity extends BaseActivity {
         HttpClientUtil.getInstance(this).post(this, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String resCode = new String(responseBody);
+                String response = new String(responseBody);
 
                 try {
-                    JSONObject obj = new JSONObject(resCode);
+                    JSONObject obj = new JSONObject(response);
                     int code = obj.optInt("code", -1);
                     if(code == 0){
 
