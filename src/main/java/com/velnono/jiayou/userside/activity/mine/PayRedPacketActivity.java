@@ -57,8 +57,8 @@ public class PayRedPacketActivity extends BaseActivity implements View.OnClickLi
 				params, new AsyncHttpResponseHandler() {
 
 					@Override
-					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-						String reapckets = new String(arg2);
+					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+						String reapckets = new String(responseBody);
 						JSONObject jsonObject;
 						try {
 							jsonObject = new JSONObject(reapckets);
@@ -101,8 +101,8 @@ public class PayRedPacketActivity extends BaseActivity implements View.OnClickLi
 					}
 
 					@Override
-					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-							Throwable arg3) {
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+							Throwable error) {
 					}
 				});
 	}
