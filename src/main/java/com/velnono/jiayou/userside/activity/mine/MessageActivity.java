@@ -221,8 +221,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public Fragment getItem(int arg0) {
-            return fragmentsList.get(arg0);
+        public Fragment getItem(int position) {
+            return fragmentsList.get(position);
         }
 
         @Override
