@@ -80,20 +80,20 @@ public class OilWearRecordActivity extends BaseActivity implements
 								JSONArray result = info.getJSONArray("result");
 								if (result != null) {
 									for (int i = 0; i < result.length(); i++) {
-										JSONObject carObj = result
+										JSONObject recordObj = result
 												.getJSONObject(i);
 
 										OilWearRecordBean bean = new OilWearRecordBean();
-										bean.setId(carObj.optString("id", ""));
-										bean.setUserId(carObj.optString(
+										bean.setId(recordObj.optString("id", ""));
+										bean.setUserId(recordObj.optString(
 												"user_id", ""));
-										bean.setCarId(carObj.optString("car_id",
+										bean.setCarId(recordObj.optString("car_id",
 												""));
-										bean.setOilQuantity(carObj.optString(
+										bean.setOilQuantity(recordObj.optString(
 												"add_oil", ""));
-										bean.setMileage(carObj.optString(
+										bean.setMileage(recordObj.optString(
 												"mileage", ""));
-										bean.setTime(carObj.optString(
+										bean.setTime(recordObj.optString(
 												"create_time", ""));
 										recordList.add(bean);
 									}
