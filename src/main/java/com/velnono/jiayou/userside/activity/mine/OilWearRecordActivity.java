@@ -175,7 +175,7 @@ public class OilWearRecordActivity extends BaseActivity implements
 			}
 
 			OilWearRecordBean recordBean = getItem(position);
-			holder.tv_quantity.setText(recordBean.getOilQuantity() + "\u5347");
+			holder.tv_quantity.setText(recordBean.getOilQuantity() + "升");
 			holder.tv_mileage.setText(recordBean.getMileage() + "km");
 			holder.tv_time.setText(recordBean.getTime());
 
