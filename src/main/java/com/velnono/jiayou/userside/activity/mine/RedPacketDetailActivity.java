@@ -107,8 +107,8 @@ public class RedPacketDetailActivity extends BaseActivity implements OnClickList
 	}
 
 	private void initUI() {
-		TextView tvLeft = (TextView) findViewById(R.id.tv_layout_title);
-		tvLeft.setText(R.string.red_packet);
+		TextView tvTitle = (TextView) findViewById(R.id.tv_layout_title);
+		tvTitle.setText(R.string.red_packet);
 
 		ImageView ivBack = (ImageView) findViewById(R.id.iv_layout_title_left);
 		ivBack.setVisibility(View.VISIBLE);

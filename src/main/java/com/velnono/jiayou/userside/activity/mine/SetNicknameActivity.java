@@ -37,8 +37,8 @@ public class SetNicknameActivity extends BaseActivity implements OnClickListener
 	}
 
 	private void initUI() {
-		TextView tvLeft = (TextView) findViewById(R.id.tv_layout_title);
-		tvLeft.setText(R.string.nickname);
+		TextView tvTitle = (TextView) findViewById(R.id.tv_layout_title);
+		tvTitle.setText(R.string.nickname);
 
 		ImageView ivBack = (ImageView) findViewById(R.id.iv_layout_title_left);
 		ivBack.setVisibility(View.VISIBLE);

@@ -40,8 +40,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private void initUI() {
-		TextView tvLeft = (TextView) findViewById(R.id.tv_layout_title);
-		tvLeft.setText(R.string.setting);
+		TextView tvTitle = (TextView) findViewById(R.id.tv_layout_title);
+		tvTitle.setText(R.string.setting);
 
 		ImageView ivBack = (ImageView) findViewById(R.id.iv_layout_title_left);
 		ivBack.setVisibility(View.VISIBLE);
