@@ -54,11 +54,11 @@ public class SetNicknameActivity extends BaseActivity implements OnClickListener
 		iv_delete.setOnClickListener(this);
 		et_nickname.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence s, int i, int j, int k) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence s, int i, int j, int k) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
 			@Override
