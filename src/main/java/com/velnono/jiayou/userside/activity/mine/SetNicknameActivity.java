@@ -37,8 +37,8 @@ public class SetNicknameActivity extends BaseActivity implements OnClickListener
 	}
 
 	private void initUI() {
-		TextView tvLeft = (TextView) findViewById(R.id.tv_layout_title);
-		tvLeft.setText(R.string.nickname);
+		TextView tvTitle = (TextView) findViewById(R.id.tv_layout_title);
+		tvTitle.setText(R.string.nickname);
 
 		ImageView ivBack = (ImageView) findViewById(R.id.iv_layout_title_left);
 		ivBack.setVisibility(View.VISIBLE);
@@ -54,11 +54,11 @@ public class SetNicknameActivity extends BaseActivity implements OnClickListener
 		iv_delete.setOnClickListener(this);
 		et_nickname.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence s, int i, int j, int k) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence s, int i, int j, int k) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
 			@Override
