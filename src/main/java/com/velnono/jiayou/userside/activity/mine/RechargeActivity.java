@@ -197,7 +197,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                 params.put("pay_type", "6");
                 break;
         }
-        params.put("money", Double.valueOf(money));
+        params.put("money", money);
         HttpClientUtil.getInstance(this).post(RechargeActivity.this, url, params,
                 new AsyncHttpResponseHandler() {
                     @Override
@@ -282,7 +282,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
         String invoiceTitle = tv_invoice_title.getText().toString().trim();
         String invoiceAddress = tv_invoice_address.getText().toString().trim();
 
-        if ((!(TextUtils.isEmpty(invoiceTitle))) && (!(TextUtils.isEmpty(invoiceAddress))) && !(money < 100)) {
+        if (!TextUtils.isEmpty(invoiceTitle) && !TextUtils.isEmpty(invoiceAddress) && !(money < 100)) {
             String url = "http://203.0.113.10//index.php?controller=app&action=recharge_invoice";
             RequestParams params = new RequestParams();
             params.put("id", rechargeId);
