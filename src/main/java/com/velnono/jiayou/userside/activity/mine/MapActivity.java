@@ -153,7 +153,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
                 poiSearch.destroy();
             }
             poiSearch = PoiSearch.newInstance();
-            poiSearch.setOnGetPoiSearchResultListener(eonGetPoiSearchResultListener);
+            poiSearch.setOnGetPoiSearchResultListener(onGetPoiSearchResultListener);
             PoiCitySearchOption poiCitySearchOption = new PoiCitySearchOption().city(city).keyword(keyword);
             poiSearch.searchInCity(poiCitySearchOption);
             //清除之前marker
@@ -334,7 +334,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
         super.onDestroy();
     }
 
-    OnGetPoiSearchResultListener eonGetPoiSearchResultListener = new OnGetPoiSearchResultListener() {
+    OnGetPoiSearchResultListener onGetPoiSearchResultListener = new OnGetPoiSearchResultListener() {
         @Override
         public void onGetPoiResult(PoiResult poiResult) {
             // A null result or list throws here: no markers are added and the user is told.
