@@ -367,11 +367,11 @@ public class OrderStateActivity extends BaseActivity implements View.OnClickList
 			return formatTime;
 		}
 
-		SimpleDateFormat oldFormat = new SimpleDateFormat("HH:mm");	//时间转换
-		SimpleDateFormat newFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat newFormat = new SimpleDateFormat("HH:mm");	//时间转换
+		SimpleDateFormat oldFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
-			Date date = newFormat.parse(time); 
-			formatTime = oldFormat.format(date);
+			Date date = oldFormat.parse(time); 
+			formatTime = newFormat.format(date);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
