@@ -388,7 +388,7 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
             placeOrderPop.setAnimationStyle(R.style.popwin_anim_style);
         }
 
-        ColorDrawable cd = new ColorDrawable(0);
+        ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
         placeOrderPop.setBackgroundDrawable(cd);
         // 背景变暗
         WindowManager.LayoutParams lp = mActivity.getWindow().getAttributes();

@@ -1,6 +1,7 @@
 package com.velnono.jiayou.userside.activity.homepage;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -91,7 +92,7 @@ public class PaymentSuccessActivity extends BaseActivity implements View.OnClick
 		
 		// A background drawable is set so that, together with outside-touchable and focusable, a
 		// tap outside the popup or the back key dismisses it.
-		ColorDrawable cd = new ColorDrawable(0x000000);
+		ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
 		sharePop.setBackgroundDrawable(cd);
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		// Dims the whole activity window to 40% while the popup is open. The dismiss listener

@@ -1,6 +1,7 @@
 package com.velnono.jiayou.userside.activity.mine;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -149,7 +150,7 @@ public class AddCarActivity extends BaseActivity implements View.OnClickListener
 				}
 			});
 		}
-		provincePop.setBackgroundDrawable(new ColorDrawable(00000000));
+		provincePop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		provincePop.setOutsideTouchable(true); 
 		provincePop.setFocusable(true);
 		//提供一个View  在这个View下面弹出
@@ -176,7 +177,7 @@ public class AddCarActivity extends BaseActivity implements View.OnClickListener
 				}
 			});
 		}
-		letterPop.setBackgroundDrawable(new ColorDrawable(00000000));
+		letterPop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		letterPop.setOutsideTouchable(true); 
 		letterPop.setFocusable(true);
 		//提供一个View  在这个View下面弹出

@@ -1,6 +1,7 @@
 package com.velnono.jiayou.userside.activity.mine;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -192,7 +193,7 @@ public class MyAddressActivity extends BaseActivity implements View.OnClickListe
                             ViewGroup.LayoutParams.WRAP_CONTENT);
             addressManagePop.setAnimationStyle(R.style.popwin_anim_style);
         }
-        ColorDrawable cd = new ColorDrawable(0);
+        ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
         addressManagePop.setBackgroundDrawable(cd);
 
         // 设置背景颜色变暗

@@ -1,6 +1,7 @@
 package com.velnono.jiayou.userside.activity.mine;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -255,7 +256,7 @@ public class MyLoveCarActivity extends BaseActivity implements View.OnClickListe
 			carManagePop.setAnimationStyle(R.style.popwin_anim_style);
 		}
 		// 需要设置一下此参数，点击外边可消失
-		ColorDrawable cd = new ColorDrawable(0x000000);
+		ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
 		carManagePop.setBackgroundDrawable(cd);
 		// 设置背景透明度
 		WindowManager.LayoutParams lp = getWindow().getAttributes();

@@ -3,6 +3,7 @@ package com.velnono.jiayou.userside.activity.mine;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -215,7 +216,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             uploadPicPop.setAnimationStyle(R.style.popwin_anim_style);
         }
 
-        ColorDrawable cd = new ColorDrawable(0);
+        ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
         uploadPicPop.setBackgroundDrawable(cd);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.alpha = 0.4f;
@@ -260,7 +261,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             sexPop.setAnimationStyle(R.style.popwin_anim_style);
         }
 
-        ColorDrawable cd = new ColorDrawable(0);
+        ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
         sexPop.setBackgroundDrawable(cd);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.alpha = 0.4f;

@@ -466,7 +466,7 @@ public class PlaceOrderActivity extends BaseActivity implements View.OnClickList
 
 		showPopSelect();
 
-		ColorDrawable cd = new ColorDrawable(0x000000);
+		ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
 		placeOrderPop.setBackgroundDrawable(cd);
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.alpha = 0.4f;
@@ -611,7 +611,7 @@ public class PlaceOrderActivity extends BaseActivity implements View.OnClickList
 				}
 			});
 		}
-		provincePop.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		provincePop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		provincePop.setOutsideTouchable(true); //触摸popupwindow外部，popupwindow消失。这个要求你的popupwindow要有背景图片才可以成功，如上
 		provincePop.setFocusable(true); //如果你的界面有EditText，此属性要求设置为true，否则无法获取焦点
 		provincePop.showAsDropDown(tv_plate_number1);
@@ -634,7 +634,7 @@ public class PlaceOrderActivity extends BaseActivity implements View.OnClickList
 				}
 			});
 		}
-		letterPop.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		letterPop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		letterPop.setOutsideTouchable(true); //触摸popupwindow外部，popupwindow消失。这个要求你的popupwindow要有背景图片才可以成功，如上
 		letterPop.setFocusable(true); //如果你的界面有EditText，此属性要求设置为true，否则无法获取焦点
 		letterPop.showAsDropDown(tv_plate_number2);
@@ -678,7 +678,7 @@ public class PlaceOrderActivity extends BaseActivity implements View.OnClickList
 			uploadPicPop.setAnimationStyle(R.style.popwin_anim_style);
 		}
 
-		ColorDrawable cd = new ColorDrawable(0x000000);
+		ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
 		uploadPicPop.setBackgroundDrawable(cd);
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.alpha = 0.4f;
