@@ -471,7 +471,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.tv_pop_upload_picture_album:// 从相册选择
                 Intent intentPhoto = new Intent(Intent.ACTION_PICK, null);
-                intentPhoto.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+                intentPhoto.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_UNSPECIFIED);
                 startActivityForResult(intentPhoto, 2);
 
                 uploadPicPop.dismiss();
